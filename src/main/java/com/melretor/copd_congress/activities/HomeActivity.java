@@ -221,15 +221,18 @@ public class HomeActivity extends BaseActivity {
     };
 
     /**
-     * On success the imprint version is stored first, then the data is written to the database. On
-     * failure the database write is skipped and the chain ends here.
+     * On success the imprint version is stored first when this sync loaded an imprint, then the
+     * data is written to the database. On failure the database write is skipped and the chain ends
+     * here.
      */
     private AsyncTaskCallback fileDownloadCallback = new AsyncTaskCallback() {
         @Override
         public void taskFinishedCallback(Boolean success) {
             if (success) {
                 //Save new imprint version number to local config
-                appConfig.saveServerVersionImprint(tmpImprintVersion);
+                if (tmpImprintVersion != null && tmpImprintVersion > 0) {
+                    appConfig.saveServerVersionImprint(tmpImprintVersion);
+                }
                 //write congress-data to database
                 WriteCongressesToDatabaseTask writeCongressesToDatabaseTask = new WriteCongressesToDatabaseTask(writeCongressesToDBCallback, tmpCongresses, tmpElearnings, tmpGroups);
                 writeCongressesToDatabaseTask.execute();

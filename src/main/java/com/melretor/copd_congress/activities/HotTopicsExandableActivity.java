@@ -41,7 +41,7 @@ public class HotTopicsExandableActivity extends BaseActivity {
         // Get tracker.
         ApplicationContextFactory application = (ApplicationContextFactory) getApplication();
         Tracker mTracker = application.getDefaultTracker();
-        mTracker.setScreenName("elearning_expandable_list_screen");
+        mTracker.setScreenName("hottopic_expandable_list_screen");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         setupActionBar();

@@ -87,7 +87,8 @@ public class MyItineraryActivity extends BaseActivity {
       this.availableDates = databaseBusiness.getBookmarksDates();
       databaseBusiness.close();
 
-      Date today = new Date();
+      // The available dates are local midnights, so today is compared at midnight too.
+      Date today = new SimpleDateFormat("yyyyMMdd").parse(new SimpleDateFormat("yyyyMMdd").format(new Date()));
 
       for (int i = 0; i < this.availableDates.size(); i++) {
         if (this.availableDates.get(i).after(today) || this.availableDates.get(i).equals(today)) {

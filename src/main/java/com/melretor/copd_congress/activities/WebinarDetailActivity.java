@@ -84,8 +84,10 @@ public class WebinarDetailActivity extends BaseActivity {
           for (int i = 0; i < slides.length(); i++) {
             JSONObject slide = slides.getJSONObject(i);
             JSONObject slideTrans = slide.getJSONArray("translation").getJSONObject(0);
-            File localSlideFile = ApplicationContextFactory.getAppContext().getExternalFilesDir(this.appConfig.getConfigString("LOCALFOLDER_NAME") + "/" +
-                slideTrans.getString("originImage"));
+            // The path WebinarBusiness saves the chapter image under.
+            File localSlideFile = new File(ApplicationContextFactory.getAppContext().getExternalFilesDir(this.appConfig.getConfigString("LOCALFOLDER_NAME")),
+                "download/slideorigin/" + webinarData.getString("_id") + "/" + slide.getString("_id") + "/" +
+                slideTrans.getString("isocode") + "/" + slideTrans.getString("originImage"));
             slideList += "<div class=\"chapter\" id=\"chapter_" + slide.getInt("slide_length") + "\" onclick=\"jumpToSlide(" + slide.getInt("slide_length") + ")\">";
             slideList += "<img class=\"chapterimage\" id=\"image_" + slide.getInt("slide_length") + "\" src=\"" + TextUtils.htmlEncode("file://" + localSlideFile.getAbsolutePath()) + "\" />";
             slideList += "</div>";

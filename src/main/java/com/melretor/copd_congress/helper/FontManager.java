@@ -1,7 +1,12 @@
 package com.melretor.copd_congress.helper;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.melretor.copd_congress.R;
 
 /**
  * The FontManager handles creating a Typeface object from a given font index registered in this class.
@@ -30,5 +35,25 @@ public class FontManager {
         }
 
         return returnFont;
+    }
+
+    /**
+     * Sets the font chosen by the view's "textFont" attribute (R.styleable.TextFont index 0,
+     * default 0). The layout editor preview keeps the default typeface.
+     *
+     * @param view The text view to set the font on.
+     * @param context The Android Context used to read the styled attributes and load the font.
+     * @param attrs The attribute set of the view's XML tag, or "null" when created from code.
+     ***/
+    public static void applyFontAttribute(TextView view, Context context, AttributeSet attrs) {
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextFont, 0, 0);
+
+        try {
+            if(!view.isInEditMode()) {
+                view.setTypeface(getFontFromValue(context, a.getInteger(0, 0)));
+            }
+        } finally {
+            a.recycle();
+        }
     }
 }

@@ -1,0 +1,30 @@
+package com.melretor.copd_congress.uicomponents;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+
+import com.melretor.copd_congress.helper.FontManager;
+
+/**
+ * A TextView that shows the font chosen by its "textFont" attribute (see FontManager).
+ ***/
+public class FontTextView extends AppCompatTextView {
+    public FontTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        FontManager.applyFontAttribute(this, context, attrs);
+    }
+
+    public FontTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        FontManager.applyFontAttribute(this, context, attrs);
+    }
+
+    public FontTextView(Context context) {
+        super(context);
+
+        FontManager.applyFontAttribute(this, context, null);
+    }
+}
