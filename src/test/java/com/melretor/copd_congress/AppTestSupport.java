@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,22 +71,22 @@ public final class AppTestSupport {
         }
         System.setProperty("standin.data", data.toString());
         moveDatesToToday();
+        File log = new File(data.toFile(), "server.log");
         Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "stubs/server/WebServiceStandIn.java", data.toString())
-                .redirectErrorStream(true).redirectOutput(new File(data.toFile(), "server.log")).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+                .redirectErrorStream(true).redirectOutput(log).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            server.destroy();
+            try {
+                server.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
         long deadline = System.currentTimeMillis() + 60000;
-        while (!listening(18443) || !listening(18080)) {
-            assertTrue("the stand-in did not start", server.isAlive() && System.currentTimeMillis() < deadline);
-            Thread.sleep(200);
-        }
-    }
-
-    private static boolean listening(int port) {
-        try (Socket socket = new Socket("localhost", port)) {
-            return true;
-        } catch (IOException e) {
-            return false;
+        while (!new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("WebServiceStandIn ready")) {
+            assertTrue("the stand-in did not start, see " + log, server.isAlive() && System.currentTimeMillis() < deadline);
+            Thread.sleep(100);
         }
     }
 
