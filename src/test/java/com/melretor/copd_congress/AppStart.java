@@ -21,7 +21,14 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Activity screen = AppTestSupport.launch().get();
-        AppTestSupport.waitFor("the screen to settle", () -> screen.findViewById(R.id.progressBarView).getVisibility() != View.VISIBLE);
+        // settled: no progress shown for two seconds, time for the data check and sync to run
+        long[] quietSince = { System.currentTimeMillis() };
+        AppTestSupport.waitFor("the screen to settle", () -> {
+            if (screen.findViewById(R.id.progressBarView).getVisibility() == View.VISIBLE) {
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 2000;
+        });
         StringBuilder shown = new StringBuilder("Screen: " + screen.getClass().getSimpleName() + "\n");
         print(screen.getWindow().getDecorView(), shown);
         System.out.println(shown);
