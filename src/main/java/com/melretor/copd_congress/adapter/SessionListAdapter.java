@@ -44,11 +44,7 @@ public class SessionListAdapter extends BaseAdapter {
     // 0 = no talk bookmarked, 1 = some talks bookmarked, 2 = all talks bookmarked
     private HashMap<String, Integer> sessionStarStatus = new HashMap<>();
     private LayoutInflater l_Inflater;
-    /**
-     * Static, so every instance of this adapter reads the list given to the most recent
-     * constructor.
-     */
-    private static List<JSONObject> sessions;
+    private List<JSONObject> sessions;
     private BaseActivity parentActivity;
     private AppConfig appConfig = new AppConfig();
     private Context context;
