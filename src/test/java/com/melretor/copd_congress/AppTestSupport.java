@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.google.android.gms.analytics.Tracker;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -141,6 +144,37 @@ public final class AppTestSupport {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(entry.activityInfo.name);
         return Robolectric.buildActivity(screen, launcher).setup();
+    }
+
+    /** Starts the stand-in and the app, and waits until Home's resume has synced the stand-in's data. */
+    public static ActivityController<? extends Activity> launchSynced() throws Exception {
+        startServer();
+        ActivityController<? extends Activity> home = launch();
+        waitFor("the data sync", () -> !new com.melretor.copd_congress.helper.AppConfig().getServerVersionMD5().isEmpty()
+                && home.get().findViewById(R.id.progressBarView).getVisibility() == android.view.View.GONE);
+        return home;
+    }
+
+    /** Starts the stand-in for a test that changes its list.json, and puts the sample list back after it. */
+    public static TestRule keepSampleList() {
+        return new ExternalResource() {
+            private String sample;
+
+            @Override
+            protected void before() throws Throwable {
+                startServer();
+                sample = readList();
+            }
+
+            @Override
+            protected void after() {
+                try {
+                    writeList(sample);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        };
     }
 
     /** Starts the screen of the given intent as the app would when it starts it. */

@@ -117,13 +117,6 @@ public class AccountJobsTest {
         return expected.cast(open(screen, intent));
     }
 
-    private static Activity launchAndSync() throws Exception {
-        Activity home = AppTestSupport.launch().get();
-        waitFor("the data sync", () -> !new AppConfig().getServerVersionMD5().isEmpty()
-                && home.findViewById(R.id.progressBarView).getVisibility() == View.GONE);
-        return home;
-    }
-
     private static void goOffline() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
@@ -156,7 +149,7 @@ public class AccountJobsTest {
 
     @Test
     public void registrationFromTheAppStartOpensLoginAndClosesTheForm() throws Exception {
-        Activity home = launchAndSync();
+        Activity home = AppTestSupport.launchSynced().get();
         RegistrationActivity form = viaMenu(home, R.id.menuRegistration);
         type(form, REGISTRATION, "Ada", "Lovelace", newEmail(), "secret1", "Nurse", "France", "secret1");
         ((Switch) form.findViewById(R.id.registrationOptin)).setChecked(true);
@@ -168,7 +161,7 @@ public class AccountJobsTest {
 
     @Test
     public void loginFromTheAppStartSavesTheTokenOpensHomeAndClosesTheOtherScreens() throws Exception {
-        Activity home = launchAndSync();
+        Activity home = AppTestSupport.launchSynced().get();
         String email = register(home);
         SettingsActivity settings = viaMenu(home, R.id.menuSettings);
         LoginActivity login = viaMenu(settings, R.id.menuLogin);
@@ -190,7 +183,7 @@ public class AccountJobsTest {
 
     @Test
     public void forgotPasswordRefusesAnUnknownAddressAndConfirmsAKnownOne() throws Exception {
-        Activity home = launchAndSync();
+        Activity home = AppTestSupport.launchSynced().get();
         String email = register(home);
         LoginActivity login = viaMenu(home, R.id.menuLogin);
         press(login, R.string.login_forgot);
@@ -214,7 +207,7 @@ public class AccountJobsTest {
 
     @Test
     public void profileFromTheAppStartIsFilledFromTheServerAndSavesAChange() throws Exception {
-        Activity home = launchAndSync();
+        Activity home = AppTestSupport.launchSynced().get();
         String email = register(home);
         logIn(home, email, "secret1");
 
@@ -244,7 +237,7 @@ public class AccountJobsTest {
 
     @Test
     public void registrationChecksItsFieldsInOrderBeforeAnyRequest() throws Exception {
-        Activity home = launchAndSync();
+        Activity home = AppTestSupport.launchSynced().get();
         RegistrationActivity form = viaMenu(home, R.id.menuRegistration);
         String email = newEmail();
         int[] messages = {R.string.registration_error_firstname, R.string.registration_error_lastname,
@@ -268,7 +261,7 @@ public class AccountJobsTest {
 
     @Test
     public void profileChecksItsFieldsInOrderIncludingTheCurrentPassword() throws Exception {
-        Activity home = launchAndSync();
+        Activity home = AppTestSupport.launchSynced().get();
         String email = register(home);
         logIn(home, email, "secret1");
         SettingsActivity settings = profile(home);
@@ -304,7 +297,7 @@ public class AccountJobsTest {
 
     @Test
     public void serverErrorCodesOfRegistrationAndProfileShowTheirMessages() throws Exception {
-        Activity home = launchAndSync();
+        Activity home = AppTestSupport.launchSynced().get();
         String taken = register(home);
         RegistrationActivity form = viaMenu(home, R.id.menuRegistration);
         type(form, REGISTRATION, "Ada", "Lovelace", "not-an-address", "secret1", "Nurse", "Spain", "secret1");
@@ -328,7 +321,7 @@ public class AccountJobsTest {
 
     @Test
     public void anUnknownTokenLogsOutOnLoadAndOnSave() throws Exception {
-        Activity home = launchAndSync();
+        Activity home = AppTestSupport.launchSynced().get();
         String email = register(home);
         logIn(home, email, "secret1");
         AppConfig config = new AppConfig();
@@ -356,7 +349,7 @@ public class AccountJobsTest {
 
     @Test
     public void everyAccountFormNeedsItsFieldsAndTheNetwork() throws Exception {
-        Activity home = launchAndSync();
+        Activity home = AppTestSupport.launchSynced().get();
         String email = register(home);
         logIn(home, email, "secret1");
         SettingsActivity settings = profile(home);

@@ -14,9 +14,9 @@ import com.melretor.copd_congress.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,18 +28,8 @@ import java.util.Map;
 public class CongressDetailActivityTest {
     private static final int[] ITEMS = {R.id.congressDetailItemProgram, R.id.congressDetailItemNewsflash,
             R.id.congressDetailItemWebinar, R.id.congressDetailItemReport, R.id.congressDetailItemHotTopics};
-    private String sampleList;
-
-    @Before
-    public void keepTheSampleList() throws Exception {
-        AppTestSupport.startServer();
-        sampleList = AppTestSupport.readList();
-    }
-
-    @After
-    public void restoreTheSampleList() throws Exception {
-        AppTestSupport.writeList(sampleList);
-    }
+    @Rule
+    public final TestRule restoreSampleList = AppTestSupport.keepSampleList();
 
     private static CongressDetailActivity open(String congressId) {
         CongressDetailActivity detail = AppTestSupport.open(CongressDetailActivity.class, new Intent().putExtra("congressId", congressId));
@@ -58,7 +48,7 @@ public class CongressDetailActivityTest {
 
     @Test
     public void detailShowsTheTitleAndItsItemsAndEachOpensItsListForThisCongress() throws Exception {
-        HomeActivitySyncTest.launchSynced();
+        AppTestSupport.launchSynced();
         CongressDetailActivity detail = open("c2026");
         assertEquals("Winter COPD Summit 2026", ((TextView) detail.findViewById(R.id.actionBarTitle)).getText().toString());
         // all flags are set, the program item stays hidden
@@ -79,12 +69,12 @@ public class CongressDetailActivityTest {
 
     @Test
     public void eachItemFollowsItsOwnFlag() throws Exception {
-        JSONObject list = new JSONObject(sampleList);
+        JSONObject list = new JSONObject(AppTestSupport.readList());
         JSONArray congresses = list.getJSONArray("congresses");
         congresses.getJSONObject(0).put("showNewsflash", false).put("showReport", false);
         congresses.getJSONObject(1).put("showWebinar", false).put("showHotTopic", false);
         AppTestSupport.writeList(list.toString());
-        HomeActivitySyncTest.launchSynced();
+        AppTestSupport.launchSynced();
         assertEquals("00101", shown(open("c2025")));
         assertEquals("01010", shown(open("c2026")));
     }

@@ -69,7 +69,7 @@ public class CongressMyItineraryActivityTest {
 
     @Test
     public void listsBookmarkedCongressesTogglesThemAndExportsTheirDatesOnce() throws Exception {
-        HomeActivity home = (HomeActivity) syncedHome();
+        HomeActivity home = (HomeActivity) AppTestSupport.launchSynced().get();
         new AppConfig().saveLoggedIn(true);
         // bookmark all three on the congress list, as a user does
         home.gotoCongresses(null);

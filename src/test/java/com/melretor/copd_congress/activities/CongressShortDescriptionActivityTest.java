@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class CongressShortDescriptionActivityTest {
     @Test
     public void showsTheNameAndTheStoredHtmlOnTheBundledWebFolder() throws Exception {
-        HomeActivitySyncTest.launchSynced();
+        AppTestSupport.launchSynced();
         CongressShortDescriptionActivity screen = AppTestSupport.open(CongressShortDescriptionActivity.class,
                 new Intent().putExtra("congressId", "c2027"));
         WebView web = screen.findViewById(R.id.shortDescriptionWebView);

@@ -19,8 +19,9 @@ import com.melretor.copd_congress.storage.DatabaseBusiness;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -34,18 +35,12 @@ import java.util.Map;
 /** J9 congress list (sections, tiles, what a tile opens) and J10 the congress bookmark star. */
 @RunWith(RobolectricTestRunner.class)
 public class CongressesActivityTest {
-    private String sampleList;
+    @Rule
+    public final TestRule restoreSampleList = AppTestSupport.keepSampleList();
     private final List<Path> addedIcons = new ArrayList<>();
 
-    @Before
-    public void keepTheSampleList() throws Exception {
-        AppTestSupport.startServer();
-        sampleList = AppTestSupport.readList();
-    }
-
     @After
-    public void restoreTheSampleData() throws Exception {
-        AppTestSupport.writeList(sampleList);
+    public void removeTheAddedIcons() throws Exception {
         for (Path icon : addedIcons) {
             Files.delete(icon);
             Files.delete(icon.getParent());
@@ -96,7 +91,7 @@ public class CongressesActivityTest {
     @Test
     public void listShowsTheFourSectionsTwoTilesARowAndATileOpensDetailOrShortDescription() throws Exception {
         // three more future congresses (copies of c2027, a year apart); the first shows only hot topics
-        JSONObject list = new JSONObject(sampleList);
+        JSONObject list = new JSONObject(AppTestSupport.readList());
         JSONArray congresses = list.getJSONArray("congresses");
         JSONObject c2027 = congresses.getJSONObject(2);
         for (int k = 1; k <= 3; k++) {
@@ -115,7 +110,7 @@ public class CongressesActivityTest {
         }
         AppTestSupport.writeList(list.toString());
 
-        CongressesActivity screen = openCongresses(HomeActivitySyncTest.launchSynced().get());
+        CongressesActivity screen = openCongresses(AppTestSupport.launchSynced().get());
         List<String> layout = new ArrayList<>();
         Map<String, ViewGroup> tiles = tiles(screen, layout);
         assertEquals(List.of(screen.getString(R.string.congresses_section_current), "[c2026]",
@@ -133,7 +128,7 @@ public class CongressesActivityTest {
 
     @Test
     public void starAsksToLogInElseTogglesTheBookmarkKeptInTheDatabase() throws Exception {
-        Activity home = HomeActivitySyncTest.launchSynced().get();
+        Activity home = AppTestSupport.launchSynced().get();
         CongressesActivity screen = openCongresses(home);
         View star = tiles(screen, new ArrayList<>()).get("c2026").findViewById(R.id.congressesSectionTitle);
         star.performClick();

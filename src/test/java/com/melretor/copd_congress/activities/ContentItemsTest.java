@@ -60,10 +60,7 @@ public class ContentItemsTest {
 
     @Before
     public void launchAndSync() throws Exception {
-        AppTestSupport.startServer();
-        home = (HomeActivity) AppTestSupport.launch().get();
-        AppTestSupport.waitFor("the data sync", () -> !new AppConfig().getServerVersionMD5().isEmpty()
-                && home.findViewById(R.id.progressBarView).getVisibility() == View.GONE);
+        home = (HomeActivity) AppTestSupport.launchSynced().get();
     }
 
     // ---------------------------------------------------------------- helpers

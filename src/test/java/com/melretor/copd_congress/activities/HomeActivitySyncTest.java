@@ -20,9 +20,9 @@ import com.melretor.copd_congress.helper.NetworkHelper;
 import com.melretor.copd_congress.storage.DatabaseBusiness;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,30 +37,12 @@ import java.util.stream.Collectors;
 
 /**
  * J3 data sync on Home's resume. Also holds the helpers the congress and imprint tests share:
- * {@link #launchSynced()}, {@link #awaitSync(Activity)}, {@link #local(String)}, {@link #resume(ActivityController)}.
+ * {@link #AppTestSupport.launchSynced()}, {@link #awaitSync(Activity)}, {@link #local(String)}, {@link #resume(ActivityController)}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivitySyncTest {
-    private String sampleList;
-
-    @Before
-    public void keepTheSampleList() throws Exception {
-        AppTestSupport.startServer();
-        sampleList = AppTestSupport.readList();
-    }
-
-    @After
-    public void restoreTheSampleList() throws Exception {
-        AppTestSupport.writeList(sampleList);
-    }
-
-    /** Starts the app with the stand-in running and waits for the first resume's sync. */
-    public static ActivityController<? extends Activity> launchSynced() throws Exception {
-        AppTestSupport.startServer();
-        ActivityController<? extends Activity> home = AppTestSupport.launch();
-        awaitSync(home.get());
-        return home;
-    }
+    @Rule
+    public final TestRule restoreSampleList = AppTestSupport.keepSampleList();
 
     /** Waits until the sync has stored the md5 of the stand-in's current list and hid its progress bar. */
     public static void awaitSync(Activity home) throws Exception {
@@ -123,7 +105,7 @@ public class HomeActivitySyncTest {
 
     @Test
     public void resumeSyncsTheDataThenFetchesNothingUntilTheListChanges() throws Exception {
-        ActivityController<? extends Activity> home = launchSynced();
+        ActivityController<? extends Activity> home = AppTestSupport.launchSynced();
         assertEquals("Respiratory Autumn Congress 2025", name("c2025"));
         assertEquals("Winter COPD Summit 2026", name("c2026"));
         assertEquals("Spring Lung Days 2027", name("c2027"));
@@ -138,7 +120,7 @@ public class HomeActivitySyncTest {
         assertFalse(local("icon_c2026.png").exists());
 
         // a changed list: fetched, icons downloaded, database rewritten, new md5 stored
-        AppTestSupport.writeList(sampleList.replace("Spring Lung Days 2027", "Spring Lung Days 2027 (moved)"));
+        AppTestSupport.writeList(AppTestSupport.readList().replace("Spring Lung Days 2027", "Spring Lung Days 2027 (moved)"));
         List<String> requests = resume(home);
         assertTrue(requests.toString(), requests.containsAll(List.of("/v3/congress/md5hash", "/v3/congress/list", "/files/c2026/icon/")));
         awaitSync(home.get());
@@ -148,7 +130,7 @@ public class HomeActivitySyncTest {
 
     @Test
     public void offlineResumeChecksNothingKeepsTheDataAndStillEmptiesTheTempFolder() throws Exception {
-        ActivityController<? extends Activity> home = launchSynced();
+        ActivityController<? extends Activity> home = AppTestSupport.launchSynced();
         String md5 = new AppConfig().getServerVersionMD5();
         File temp = RuntimeEnvironment.getApplication().getExternalFilesDir(new AppConfig().getConfigString("TMPFOLDER_NAME"));
         File old = new File(temp, "report.pdf");
@@ -156,7 +138,7 @@ public class HomeActivitySyncTest {
 
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        AppTestSupport.writeList(sampleList.replace("Spring Lung Days 2027", "Spring Lung Days 2027 (moved)"));
+        AppTestSupport.writeList(AppTestSupport.readList().replace("Spring Lung Days 2027", "Spring Lung Days 2027 (moved)"));
         assertEquals(List.of(), resume(home));
         assertFalse(old.exists());
         assertEquals(md5, new AppConfig().getServerVersionMD5());
@@ -165,7 +147,7 @@ public class HomeActivitySyncTest {
 
     @Test
     public void aFailedDownloadLeavesTheMd5EmptySoTheNextResumeSyncsAgainAsAfterAnAppUpdate() throws Exception {
-        ActivityController<? extends Activity> home = launchSynced();
+        ActivityController<? extends Activity> home = AppTestSupport.launchSynced();
 
         // an app update asks for a full sync even with the same md5
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -175,7 +157,7 @@ public class HomeActivitySyncTest {
         awaitSync(home.get());
 
         // an icon the server lacks: no database write, md5 left empty
-        AppTestSupport.writeList(sampleList.replace("\"_id\": \"c2027\"", "\"_id\": \"c2099\""));
+        AppTestSupport.writeList(AppTestSupport.readList().replace("\"_id\": \"c2027\"", "\"_id\": \"c2099\""));
         requests = resume(home);
         assertTrue(requests.toString(), requests.contains("/files/c2099/icon/"));
         assertEquals("", new AppConfig().getServerVersionMD5());

@@ -15,9 +15,9 @@ import com.melretor.copd_congress.AppTestSupport;
 import com.melretor.copd_congress.R;
 import com.melretor.copd_congress.helper.AppConfig;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -29,18 +29,8 @@ import java.util.List;
 /** J26 imprint: the bundled page until a sync loaded a newer one, then the downloaded page; the link bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ImprintActivityTest {
-    private String sampleList;
-
-    @Before
-    public void keepTheSampleList() throws Exception {
-        AppTestSupport.startServer();
-        sampleList = AppTestSupport.readList();
-    }
-
-    @After
-    public void restoreTheSampleList() throws Exception {
-        AppTestSupport.writeList(sampleList);
-    }
+    @Rule
+    public final TestRule restoreSampleList = AppTestSupport.keepSampleList();
 
     /** Opens the imprint from Home's toolbar and returns its web view. */
     private static WebView openImprint(Activity home) {
@@ -61,7 +51,7 @@ public class ImprintActivityTest {
         WebView bundled = AppTestSupport.open(ImprintActivity.class, new Intent()).findViewById(R.id.imprintWebView);
         assertEquals("file:///android_asset/web/imprint.html", shadowOf(bundled).getLastLoadedUrl());
 
-        Activity home = HomeActivitySyncTest.launchSynced().get();
+        Activity home = AppTestSupport.launchSynced().get();
         assertEquals(1, (int) new AppConfig().getServerVersionImprint());
         assertArrayEquals(Files.readAllBytes(AppTestSupport.serverData().resolve("http/imprint/imprint.html")),
                 Files.readAllBytes(HomeActivitySyncTest.local("imprint.html").toPath()));
@@ -80,8 +70,8 @@ public class ImprintActivityTest {
 
     @Test
     public void storedImprintVersionSurvivesASyncThatLoadsNoImprint() throws Exception {
-        ActivityController<? extends Activity> home = HomeActivitySyncTest.launchSynced();
-        AppTestSupport.writeList(sampleList.replace("Spring Lung Days 2027", "Spring Lung Days 2027 (moved)"));
+        ActivityController<? extends Activity> home = AppTestSupport.launchSynced();
+        AppTestSupport.writeList(AppTestSupport.readList().replace("Spring Lung Days 2027", "Spring Lung Days 2027 (moved)"));
         List<String> requests = HomeActivitySyncTest.resume(home);
         assertTrue(requests.toString(), requests.contains("/v3/congress/list") && !requests.contains("/imprint/imprint.html"));
         HomeActivitySyncTest.awaitSync(home.get());

@@ -71,7 +71,7 @@ public class MyItineraryActivityTest {
 
     @Test
     public void opensOnTheBookmarkedDayFromTodayAndExportsItsTalksOnce() throws Exception {
-        Activity home = syncedHome();
+        Activity home = AppTestSupport.launchSynced().get();
         MyItineraryActivity empty = fromMenu(home);
         assertEquals(View.GONE, empty.findViewById(R.id.sessionListSelectedDate).getVisibility());
         assertEquals(View.GONE, empty.findViewById(R.id.sessionListNextDateButton).getVisibility());
@@ -127,7 +127,7 @@ public class MyItineraryActivityTest {
 
     @Test
     public void sessionListKeepsItsRowsAfterTheItineraryOpenedFromItsMenu() throws Exception {
-        syncedHome();
+        AppTestSupport.launchSynced().get();
         new AppConfig().saveLoggedIn(true);
         bookmarkTalks("t2026-8");
         ActivityController<SessionListActivity> controller = Robolectric.buildActivity(SessionListActivity.class,

@@ -29,7 +29,7 @@ public class SessionDetailActivityTest {
 
     @Test
     public void buildsTheSessionPageWithTheAppStylesheet() throws Exception {
-        syncedHome();
+        AppTestSupport.launchSynced().get();
         SessionDetailActivity screen = detail("s2026-3");
         assertEquals("Winter COPD Summit 2026", ((TextView) screen.findViewById(R.id.actionBarTitle)).getText().toString());
         WebView page = screen.findViewById(R.id.sessionDetailWebView);

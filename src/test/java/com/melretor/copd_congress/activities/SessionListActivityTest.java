@@ -37,15 +37,6 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class SessionListActivityTest {
 
-    /** Starts the app and lets Home's resume sync the stand-in's data into the database. */
-    static Activity syncedHome() throws Exception {
-        AppTestSupport.startServer();
-        Activity home = AppTestSupport.launch().get();
-        AppTestSupport.waitFor("the sync", () -> !new AppConfig().getServerVersionMD5().isEmpty()
-                && home.findViewById(R.id.progressBarView).getVisibility() == View.GONE);
-        return home;
-    }
-
     static <T extends Activity> T ready(T screen) {
         AppTestSupport.waitFor("the screen's data", () -> screen.findViewById(R.id.progressBarView).getVisibility() == View.GONE);
         return screen;
@@ -143,7 +134,7 @@ public class SessionListActivityTest {
 
     @Test
     public void showsOneDayAtATimeWithExclusiveFiltersAndOpensTalksAndDetail() throws Exception {
-        syncedHome();
+        AppTestSupport.launchSynced().get();
         SessionListActivity list = sessionList("c2026");
         List<List<String>> days = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
@@ -193,7 +184,7 @@ public class SessionListActivityTest {
 
     @Test
     public void starsToggleTalkAndSessionBookmarksOnlyWhenLoggedIn() throws Exception {
-        syncedHome();
+        AppTestSupport.launchSynced().get();
         SessionListActivity list = sessionList("c2026");
         click(list, R.id.sessionListNextDateButton);
         click(list, R.id.sessionListNextDateButton);
@@ -231,7 +222,7 @@ public class SessionListActivityTest {
 
     @Test
     public void congressItineraryListsOnlySessionsHoldingBookmarks() throws Exception {
-        syncedHome();
+        AppTestSupport.launchSynced().get();
         new AppConfig().saveLoggedIn(true);
         bookmarkTalks("t2026-3", "t2026-5");
         SessionListItineraryActivity itinerary = ready(AppTestSupport.open(SessionListItineraryActivity.class,
