@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -80,10 +81,11 @@ public final class AppTestSupport {
                 .redirectErrorStream(true).redirectOutput(log).start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             server.destroy();
-            try {
+            try (Stream<Path> files = Files.walk(data)) {
                 server.waitFor();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            } catch (IOException | InterruptedException e) {
+                e.printStackTrace();
             }
         }));
         long deadline = System.currentTimeMillis() + 60000;
