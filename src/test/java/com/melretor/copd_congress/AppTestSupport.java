@@ -8,8 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.android.gms.analytics.Tracker;
+import com.melretor.copd_congress.helper.AppConfig;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
@@ -152,8 +154,8 @@ public final class AppTestSupport {
     public static ActivityController<? extends Activity> launchSynced() throws Exception {
         startServer();
         ActivityController<? extends Activity> home = launch();
-        waitFor("the data sync", () -> !new com.melretor.copd_congress.helper.AppConfig().getServerVersionMD5().isEmpty()
-                && home.get().findViewById(R.id.progressBarView).getVisibility() == android.view.View.GONE);
+        waitFor("the data sync", () -> !new AppConfig().getServerVersionMD5().isEmpty()
+                && home.get().findViewById(R.id.progressBarView).getVisibility() == View.GONE);
         return home;
     }
 

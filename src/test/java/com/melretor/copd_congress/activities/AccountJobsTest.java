@@ -98,6 +98,21 @@ public class AccountJobsTest {
         return message;
     }
 
+    /**
+     * For each message in turn: the fields before it hold their values, its own field and those after it are
+     * empty (the first one blanks only), and submitting shows that message.
+     */
+    private static void assertEachFieldCheckedInOrder(Activity screen, int[] fields, String[] values, int[] messages, int submit) {
+        for (int i = 0; i < messages.length; i++) {
+            String[] typed = new String[values.length];
+            for (int j = 0; j < values.length; j++) {
+                typed[j] = j < i ? values[j] : j == 0 ? " " : "";
+            }
+            type(screen, fields, typed);
+            assertEquals(screen.getString(messages[i]), error(screen, submit));
+        }
+    }
+
     private static String error(Activity screen, int label) {
         return dialogAfter(screen, () -> press(screen, label));
     }
@@ -244,11 +259,7 @@ public class AccountJobsTest {
                 R.string.registration_error_email, R.string.registration_error_password, R.string.registration_error_position,
                 R.string.registration_error_country};
         String[] values = {"Ada", "Lovelace", email, "secret1", "Nurse", "Atlantis"};
-        for (int i = 0; i < messages.length; i++) {
-            type(form, REGISTRATION, new String[] {i > 0 ? values[0] : " ", i > 1 ? values[1] : "", i > 2 ? values[2] : "",
-                    i > 3 ? values[3] : "", i > 4 ? values[4] : "", i > 5 ? values[5] : ""});
-            assertEquals(form.getString(messages[i]), error(form, R.string.registration_submit));
-        }
+        assertEachFieldCheckedInOrder(form, REGISTRATION, values, messages, R.string.registration_submit);
         type(form, REGISTRATION, values);
         assertEquals(form.getString(R.string.registration_error_country_list), error(form, R.string.registration_submit));
         type(form, REGISTRATION, null, null, null, null, null, "Spain", "");
@@ -269,11 +280,7 @@ public class AccountJobsTest {
         int[] messages = {R.string.registration_error_firstname, R.string.registration_error_lastname,
                 R.string.registration_error_email, R.string.registration_error_position, R.string.registration_error_country};
         String[] values = {"Ada", "Lovelace", email, "Nurse", "Atlantis"};
-        for (int i = 0; i < messages.length; i++) {
-            type(settings, PROFILE, new String[] {i > 0 ? values[0] : " ", i > 1 ? values[1] : "", i > 2 ? values[2] : "",
-                    i > 3 ? values[3] : "", i > 4 ? values[4] : ""});
-            assertEquals(settings.getString(messages[i]), error(settings, R.string.settings_myprofile_submit));
-        }
+        assertEachFieldCheckedInOrder(settings, PROFILE, values, messages, R.string.settings_myprofile_submit);
         type(settings, PROFILE, values);
         assertEquals(settings.getString(R.string.registration_error_country_list), error(settings, R.string.settings_myprofile_submit));
         type(settings, PROFILE, null, null, null, null, "Spain", "secret2", "");
