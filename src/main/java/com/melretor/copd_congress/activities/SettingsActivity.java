@@ -247,7 +247,7 @@ public class SettingsActivity extends BaseActivity {
     String email = ((FontEditText)this.findViewById(R.id.myProfileEmail))
         .getText().toString().trim();
     String currentPassword = ((FontEditText)this.findViewById(R.id.myProfileCurrentPassword))
-            .getText().toString().trim();
+            .getText().toString();
     String newPassword = ((FontEditText)this.findViewById(R.id.myProfileNewPassword))
         .getText().toString();
     String newPasswordConfirm = ((FontEditText)this.findViewById(R.id.myProfileNewPasswordConfirm))
@@ -487,6 +487,10 @@ public class SettingsActivity extends BaseActivity {
             break;
         }
       } else {
+        String newPassword = ((FontEditText)SettingsActivity.this.findViewById(R.id.myProfileNewPassword)).getText().toString();
+        if (!"".equals(newPassword)) {
+          (new AppConfig()).saveCurrentPassword(newPassword);
+        }
         Toast toast = Toast.makeText(SettingsActivity.this.getApplicationContext(),
             SettingsActivity.this.getString(R.string.settings_myprofile_success), Toast.LENGTH_LONG);
         toast.show();

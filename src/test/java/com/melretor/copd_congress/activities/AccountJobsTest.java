@@ -292,14 +292,28 @@ public class AccountJobsTest {
         assertNull(ShadowToast.getTextOfLatestToast());
 
         // with the right current password the new password is saved: it logs in, the old one no longer does
-        type(settings, PROFILE, null, null, null, null, null, null, null, "secret1");
-        press(settings, R.string.settings_myprofile_submit);
-        waitFor("the saved toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        saveProfile(settings, "secret2", "secret1");
+        // the new password is now the current one, the old one is not; a blank at a password's end is kept
+        type(settings, PROFILE, null, null, null, null, null, "pad-4 ", "pad-4 ", "secret1");
+        assertEquals(settings.getString(R.string.settings_myprofile_error_current), error(settings, R.string.settings_myprofile_submit));
+        saveProfile(settings, "pad-4 ", "secret2");
+        type(settings, PROFILE, null, null, null, null, null, "secret3", "secret3", "pad-4");
+        assertEquals(settings.getString(R.string.settings_myprofile_error_current), error(settings, R.string.settings_myprofile_submit));
+        saveProfile(settings, "secret3", "pad-4 ");
         LoginActivity login = viaMenu(settings, R.id.menuLogin);
         type(login, new int[] {R.id.loginEmail, R.id.loginPassword}, email, "secret1");
         assertEquals(login.getString(R.string.login_error), error(login, R.string.login_submit));
         new AppConfig().saveLoggedIn(false);
-        logIn(home, email, "secret2");
+        logIn(home, email, "secret3");
+    }
+
+    /** Changes the password in the open profile form and waits for the saved toast. */
+    private static void saveProfile(SettingsActivity settings, String newPassword, String currentPassword) {
+        int toasts = ShadowToast.shownToastCount();
+        type(settings, PROFILE, null, null, null, null, null, newPassword, newPassword, currentPassword);
+        press(settings, R.string.settings_myprofile_submit);
+        waitFor("the saved toast", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(settings.getString(R.string.settings_myprofile_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
