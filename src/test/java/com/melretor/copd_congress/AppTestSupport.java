@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
 import com.melretor.copd_congress.helper.AppConfig;
@@ -137,6 +139,12 @@ public final class AppTestSupport {
         }
     }
 
+    /** Waits until the screen's progress bar is gone, i.e. its background work has reached it. */
+    public static <T extends Activity> T ready(T screen) {
+        waitFor("the screen's data", () -> screen.findViewById(R.id.progressBarView).getVisibility() == View.GONE);
+        return screen;
+    }
+
     /** Starts the app the way Android does: the manifest's launcher entry, inside the app's Application. */
     public static ActivityController<? extends Activity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -197,6 +205,11 @@ public final class AppTestSupport {
             all.append(hit).append('\n');
         }
         return all.toString();
+    }
+
+    /** The message text of an alert dialog. */
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     public static android.support.v7.app.AlertDialog latestDialog() {

@@ -93,7 +93,7 @@ public class AccountJobsTest {
         action.run();
         waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, screen.findViewById(R.id.progressBarView).getVisibility());
-        String message = ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+        String message = AppTestSupport.message(latestDialog());
         latestDialog().dismiss();
         return message;
     }
@@ -214,7 +214,7 @@ public class AccountJobsTest {
         waitFor("the success dialog", () -> ShadowDialog.getLatestDialog() != before);
         android.support.v7.app.AlertDialog dialog = latestDialog();
         assertEquals(forgot.getString(R.string.forgotpwd_success),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+                AppTestSupport.message(dialog));
         assertFalse(forgot.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the screen to close", forgot::isFinishing);

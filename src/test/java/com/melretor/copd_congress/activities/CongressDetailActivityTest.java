@@ -32,9 +32,7 @@ public class CongressDetailActivityTest {
     public final TestRule restoreSampleList = AppTestSupport.keepSampleList();
 
     private static CongressDetailActivity open(String congressId) {
-        CongressDetailActivity detail = AppTestSupport.open(CongressDetailActivity.class, new Intent().putExtra("congressId", congressId));
-        AppTestSupport.waitFor("the congress", () -> detail.findViewById(R.id.progressBarView).getVisibility() == View.GONE);
-        return detail;
+        return AppTestSupport.ready(AppTestSupport.open(CongressDetailActivity.class, new Intent().putExtra("congressId", congressId)));
     }
 
     /** Program, newsflash, webinar, report, hot topics: 1 when shown. */

@@ -2,6 +2,7 @@ package com.melretor.copd_congress.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.melretor.copd_congress.AppTestSupport.ready;
 import static com.melretor.copd_congress.activities.SessionListActivityTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,7 +116,7 @@ public class CongressMyItineraryActivityTest {
         new AppConfig().saveLoggedIn(false);
         tiles.get("c2026").performClick();
         assertEquals(mine.getString(R.string.error_bookmark),
-                ((TextView) AppTestSupport.latestDialog().findViewById(android.R.id.message)).getText().toString());
+                AppTestSupport.message(AppTestSupport.latestDialog()));
         assertEquals(Set.of("c2026", "c2027"), congressBookmarks());
     }
 

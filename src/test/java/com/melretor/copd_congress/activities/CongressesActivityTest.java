@@ -52,9 +52,7 @@ public class CongressesActivityTest {
     private static CongressesActivity openCongresses(Activity home) {
         ((HomeActivity) home).gotoCongresses(null);
         Intent intent = shadowOf(home).getNextStartedActivity();
-        CongressesActivity screen = AppTestSupport.open(CongressesActivity.class, intent);
-        AppTestSupport.waitFor("the sections", () -> screen.findViewById(R.id.progressBarView).getVisibility() == View.GONE);
-        return screen;
+        return AppTestSupport.ready(AppTestSupport.open(CongressesActivity.class, intent));
     }
 
     /** The tiles by congress id, in screen order; the shown section titles and rows go to layout. */
@@ -134,7 +132,7 @@ public class CongressesActivityTest {
         star.performClick();
         AppTestSupport.waitFor("the dialog", () -> AppTestSupport.latestDialog() != null && AppTestSupport.latestDialog().isShowing());
         assertEquals(screen.getString(R.string.error_bookmark),
-                ((TextView) AppTestSupport.latestDialog().findViewById(android.R.id.message)).getText().toString());
+                AppTestSupport.message(AppTestSupport.latestDialog()));
         assertTrue(new DatabaseBusiness(screen).getCongressBookmarks().isEmpty());
         assertEquals(R.drawable.bookmark_star_empty, star(star));
 

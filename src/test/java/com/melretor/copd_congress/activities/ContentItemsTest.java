@@ -1,5 +1,8 @@
 package com.melretor.copd_congress.activities;
 
+import static com.melretor.copd_congress.AppTestSupport.message;
+import static com.melretor.copd_congress.AppTestSupport.ready;
+import static com.melretor.copd_congress.activities.HomeActivitySyncTest.local;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -163,17 +166,11 @@ public class ContentItemsTest {
         navigation.run();
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T opened = AppTestSupport.open(screen, intent);
-        AppTestSupport.waitFor("the list of " + screen.getSimpleName(), () -> opened.findViewById(R.id.progressBarView).getVisibility() == View.GONE);
-        return opened;
+        return ready(AppTestSupport.open(screen, intent));
     }
 
     private static CongressDetailActivity congress(String congressId) {
         return AppTestSupport.open(CongressDetailActivity.class, new Intent().putExtra("congressId", congressId));
-    }
-
-    private static File local(String name) {
-        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(new AppConfig().getConfigString("LOCALFOLDER_NAME")), name);
     }
 
     private static File temp(String name) {
@@ -182,10 +179,6 @@ public class ContentItemsTest {
 
     private static byte[] served(String path) throws Exception {
         return Files.readAllBytes(AppTestSupport.serverData().resolve("http/" + path));
-    }
-
-    private static String message(android.support.v7.app.AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** The item as the database holds it now. */
@@ -221,10 +214,6 @@ public class ContentItemsTest {
             }
         }
         return screens;
-    }
-
-    private static void waitForProgress(Activity screen) {
-        AppTestSupport.waitFor("the progress bar to go", () -> screen.findViewById(R.id.progressBarView).getVisibility() == View.GONE);
     }
 
     /** Download: the success dialog (closed with OK), then the row shows the item offline. */
@@ -457,7 +446,7 @@ public class ContentItemsTest {
         HotTopicActivity hotTopics = follow(detail, () -> detail.gotoHotTopic(null), HotTopicActivity.class);
         download(new Row(hotTopics, R.id.hotTopicListContentHolder, HOT_TOPIC, "Triple therapy"), R.string.hottopic_download_success_message);
         ELearningActivity elearnings = AppTestSupport.open(ELearningActivity.class, new Intent());
-        waitForProgress(elearnings);
+        ready(elearnings);
         download(new Row(elearnings, R.id.elearningsListContentHolder, ELEARNING, "Spirometry in five steps"), R.string.elearning_download_success_message);
         ReportExpandableActivity reports = follow(home, () -> home.gotoReports(null), ReportExpandableActivity.class);
         // newest congress first
@@ -568,7 +557,7 @@ public class ContentItemsTest {
         assertEquals("http://localhost:18080/webcast/wc2026a/", shadowOf((WebView) webinar.findViewById(R.id.webinarWebView)).getLastLoadedUrl());
 
         ELearningActivity elearnings = AppTestSupport.open(ELearningActivity.class, new Intent());
-        waitForProgress(elearnings);
+        ready(elearnings);
         ELearningDetailActivity elearning = AppTestSupport.open(ELearningDetailActivity.class,
                 show(new Row(elearnings, R.id.elearningsListContentHolder, ELEARNING, "Managing an exacerbation")));
         assertEquals(new AppConfig().getConfigString("ELEARNING_URL") + "e2/", shadowOf((WebView) elearning.findViewById(R.id.elearningWebView)).getLastLoadedUrl());
@@ -585,7 +574,7 @@ public class ContentItemsTest {
             HotTopicActivity hotTopics = follow(detail, () -> detail.gotoHotTopic(null), HotTopicActivity.class);
             Row row = new Row(hotTopics, R.id.hotTopicListContentHolder, HOT_TOPIC, "Exacerbation prevention");
             row.click("Download");
-            waitForProgress(hotTopics);
+            ready(hotTopics);
             assertNull(AppTestSupport.latestDialog());
             assertFalse(row.offline());
             assertFalse(local("hottopic_h2026-1.pdf").exists());
@@ -593,14 +582,14 @@ public class ContentItemsTest {
 
             // showing it online fails as well: a message, nothing opened
             row.click("Show");
-            waitForProgress(hotTopics);
+            ready(hotTopics);
             assertEquals("Could not open PDF, please connect to the internet", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(hotTopics).getNextStartedActivity());
 
             WebinarsActivity webinars = follow(detail, () -> detail.gotoWebinar(null), WebinarsActivity.class);
             Row webinar = new Row(webinars, R.id.webinarsListContentHolder, WEBINAR, "Inhaler technique");
             webinar.click("Download");
-            waitForProgress(webinars);
+            ready(webinars);
             assertEquals("Webinar video could not be downloaded, please connect to the internet", ShadowToast.getTextOfLatestToast());
             assertNull(AppTestSupport.latestDialog());
             assertFalse(webinar.offline());

@@ -44,7 +44,7 @@ public class HomeActivityTest {
     public void launcherOpensHomeWithATilePerAreaAndRunsTheMigrationsOnce() throws Exception {
         Activity home = AppTestSupport.launch().get();
         assertTrue(home instanceof HomeActivity);
-        AppTestSupport.waitFor("the migration task", () -> home.findViewById(R.id.progressBarView).getVisibility() == View.GONE);
+        AppTestSupport.ready(home);
 
         List<View> tiles = new ArrayList<>();
         clickables(home.findViewById(android.R.id.content), tiles);
@@ -73,7 +73,7 @@ public class HomeActivityTest {
         android.support.v7.app.AlertDialog dialog = AppTestSupport.latestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(home.getString(R.string.exitdialog_message),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+                AppTestSupport.message(dialog));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppTestSupport.waitFor("the dialog to close", () -> !dialog.isShowing());
         assertFalse(home.isFinishing());

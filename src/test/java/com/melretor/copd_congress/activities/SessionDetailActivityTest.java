@@ -3,6 +3,7 @@ package com.melretor.copd_congress.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.melretor.copd_congress.AppTestSupport.ready;
 import static com.melretor.copd_congress.activities.SessionListActivityTest.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,6 @@
 package com.melretor.copd_congress.activities;
 
+import static com.melretor.copd_congress.AppTestSupport.ready;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,11 +37,6 @@ import java.util.Set;
 /** J13 session list, J14 session and talk bookmarks, J17 itinerary of one congress; the helpers are shared by the itinerary tests. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionListActivityTest {
-
-    static <T extends Activity> T ready(T screen) {
-        AppTestSupport.waitFor("the screen's data", () -> screen.findViewById(R.id.progressBarView).getVisibility() == View.GONE);
-        return screen;
-    }
 
     static SessionListActivity sessionList(String congressId) {
         return ready(AppTestSupport.open(SessionListActivity.class, new Intent().putExtra("congressId", congressId)));
@@ -127,7 +123,7 @@ public class SessionListActivityTest {
     static List<String> shownMessages() {
         List<String> messages = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            messages.add(((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            messages.add(AppTestSupport.message(dialog));
         }
         return messages;
     }
