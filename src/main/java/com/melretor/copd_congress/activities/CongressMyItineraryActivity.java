@@ -429,6 +429,7 @@ public class CongressMyItineraryActivity extends BaseActivity {
 		this.showProgressBar();
 
 		new AsyncTask<String, String, String>() {
+			// Gives the message of the failure, or null when every bookmarked congress is in the calendar
 			@Override
 			protected String doInBackground(String... params) {
 				try {
@@ -447,11 +448,13 @@ public class CongressMyItineraryActivity extends BaseActivity {
 						if (managedCursor != null && managedCursor.moveToFirst()) {
 							int idCol = managedCursor.getColumnIndex(projection[0]);    //Returns the column index for the "_id" column
 							calId = managedCursor.getString(idCol);                        //Returns the calendar ID
+						}
+						if (managedCursor != null) {
 							managedCursor.close();
 						}
 						if ("".equals(calId)) {
 							// No calendar found
-							showAlertDialog(getString(R.string.error_title), getString(R.string.error_calendar));
+							return getString(R.string.error_calendar);
 						} else {
 							for (JSONObject congress : bookmarkedCongresses) {
 								int localTimezoneOffset = TimeZone.getDefault().getOffset(new Date().getTime());
@@ -459,7 +462,8 @@ public class CongressMyItineraryActivity extends BaseActivity {
 								SimpleDateFormat isoFormat = new SimpleDateFormat("MM/dd/yyyy");
 								if ((congressBookmarks.get(congress.getString("_id")) != null) && (congressBookmarks.get(congress.getString("_id")))) {
 									// The dates are parsed as MM/dd/yyyy in the device time zone,
-									// so each date becomes midnight local time of that day.
+									// so each date becomes midnight local time of that day. The
+									// event ends at the midnight after the last day.
 									Date startDate = isoFormat.parse(congress.getString("dateStart"));
 									Date endDate = isoFormat.parse(congress.getString("dateEnd"));
 
@@ -490,10 +494,10 @@ public class CongressMyItineraryActivity extends BaseActivity {
 										ContentResolver cr = getContentResolver();
 										ContentValues values = new ContentValues();
 										values.put(CalendarContract.Events.DTSTART, startDate.getTime());
-										values.put(CalendarContract.Events.DTEND, endDate.getTime());
+										values.put(CalendarContract.Events.DTEND, endDate.getTime() + (24 * 60 * 60 * 1000));
 										values.put(CalendarContract.Events.TITLE, congress.getString("name"));
 										values.put(CalendarContract.Events.DESCRIPTION, congress.getString("city") + ", " + congress.getString("country"));
-										values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+										values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 										values.put(CalendarContract.Events.CALENDAR_ID, calId);
 										Uri event = cr.insert(CalendarContract.Events.CONTENT_URI, values);
 										long eventID =
@@ -504,23 +508,29 @@ public class CongressMyItineraryActivity extends BaseActivity {
 									cur.close();
 								}
 							}
+							return null;
 						}
 					}
 				} catch (Exception ex) {
 					// One failure ends the loop, and the congresses after it are not exported.
 					ex.printStackTrace();
 				}
-				return null;
+				// No calendar permission, or the export failed
+				return getString(R.string.error_calendar);
 			}
 
 			@Override
-			protected void onPostExecute(String result) {
+			protected void onPostExecute(final String result) {
 				CongressMyItineraryActivity.this.runOnUiThread(new Runnable() {
 					                                               @Override
 					                                               public void run() {
 						                                               hideProgressBar();
-						                                               // Shown after every run, whatever was written.
-						                                               showAlertDialog(getString(R.string.bookmark_success_title), getString(R.string.bookmark_success_message));
+						                                               // Success only when the whole export ran.
+						                                               if (result == null) {
+							                                               showAlertDialog(getString(R.string.bookmark_success_title), getString(R.string.bookmark_success_message));
+						                                               } else {
+							                                               showAlertDialog(getString(R.string.error_title), result);
+						                                               }
 					                                               }
 				                                               }
 				);

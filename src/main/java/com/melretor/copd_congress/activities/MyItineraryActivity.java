@@ -207,7 +207,6 @@ public class MyItineraryActivity extends BaseActivity {
 
   private void showSessionList() {
     this.showProgressBar();
-    this.sessions.clear();
     new AsyncTask<String, String, String>() {
 
       List<JSONObject> data = new ArrayList<JSONObject>();
@@ -226,6 +225,8 @@ public class MyItineraryActivity extends BaseActivity {
       protected void onPostExecute(String result) {
         MyItineraryActivity.this.runOnUiThread(new Runnable() {
           public void run() {
+            // cleared here, not when the task starts, so a later load replaces an earlier one's rows
+            MyItineraryActivity.this.sessions.clear();
             MyItineraryActivity.this.sessions.addAll(data);
             MyItineraryActivity.this.sessionListAdapter.initSessionItems();
             MyItineraryActivity.this.sessionListAdapter.notifyDataSetChanged();
@@ -251,7 +252,10 @@ public class MyItineraryActivity extends BaseActivity {
   @SuppressLint("SimpleDateFormat")
   public void exportDate(View view) {
     this.showProgressBar();
+    // the shown sessions as they are now: a load that ends meanwhile refills this.sessions
+    final List<JSONObject> exported = new ArrayList<JSONObject>(this.sessions);
     new AsyncTask<String, String, String>() {
+      // gives the message of the failure, or null when every bookmarked talk is in the calendar
       @Override
       protected String doInBackground(String... params) {
         try {
@@ -265,15 +269,17 @@ public class MyItineraryActivity extends BaseActivity {
             if( managedCursor != null && managedCursor.moveToFirst() ){
               int idCol = managedCursor.getColumnIndex(projection[0]);
               calId = managedCursor.getString(idCol);
+            }
+            if (managedCursor != null) {
               managedCursor.close();
             }
             if ("".equals(calId)) {
-              MyItineraryActivity.this.showAlertDialog(MyItineraryActivity.this.getString(R.string.error_title), MyItineraryActivity.this.getString(R.string.error_calendar));
+              return MyItineraryActivity.this.getString(R.string.error_calendar);
             }
             else {
               DatabaseBusiness databaseBusiness = new DatabaseBusiness(MyItineraryActivity.this.getMyInstance());
 
-              for (JSONObject session : MyItineraryActivity.this.sessions) {
+              for (JSONObject session : exported) {
                 // fetch timezone
                 int localTimezoneOffset = TimeZone.getDefault().getOffset ( new Date().getTime() );
                 int timeZoneDiff = (((int) (databaseBusiness.getCongressBySessionRemoteId(session.getString("_id")).getDouble("timezone") * 60 * 60 * 1000)) - localTimezoneOffset) * -1;
@@ -300,7 +306,7 @@ public class MyItineraryActivity extends BaseActivity {
                       values.put(CalendarContract.Events.DTEND, endDate.getTime());
                       values.put(CalendarContract.Events.TITLE, talk.getString("title"));
                       values.put(CalendarContract.Events.DESCRIPTION, session.getString("room"));
-                      values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+                      values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
                       values.put(CalendarContract.Events.CALENDAR_ID, calId);
                       Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
 
@@ -313,21 +319,28 @@ public class MyItineraryActivity extends BaseActivity {
                 }
               }
               databaseBusiness.close();
+              return null;
             }
           }
         }
         catch (Exception e) {
           e.printStackTrace();
         }
-        return null;
+        // no calendar permission, or the export failed
+        return MyItineraryActivity.this.getString(R.string.error_calendar);
       }
 
       @Override
-      protected void onPostExecute(String result) {
+      protected void onPostExecute(final String result) {
         MyItineraryActivity.this.runOnUiThread(new Runnable() {
           public void run() {
             MyItineraryActivity.this.hideProgressBar();
-            MyItineraryActivity.this.showAlertDialog(MyItineraryActivity.this.getString(R.string.bookmark_success_title), MyItineraryActivity.this.getString(R.string.bookmark_success_message));
+            if (result == null) {
+              MyItineraryActivity.this.showAlertDialog(MyItineraryActivity.this.getString(R.string.bookmark_success_title), MyItineraryActivity.this.getString(R.string.bookmark_success_message));
+            }
+            else {
+              MyItineraryActivity.this.showAlertDialog(MyItineraryActivity.this.getString(R.string.error_title), result);
+            }
           }
         });
       }

@@ -87,7 +87,7 @@ public class SessionListActivity extends BaseActivity
         try
         {
             // Both congress dates must be in MM/dd/yyyy form. A parse or JSON error skips the rest
-            // of this method and is only printed.
+            // of this method, is printed and hides the progress bar.
             SimpleDateFormat parser = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
             Date dateStart = parser.parse(this.congress.getString("dateStart"));
             Date dateEnd = parser.parse(this.congress.getString("dateEnd"));
@@ -112,6 +112,7 @@ public class SessionListActivity extends BaseActivity
         catch (Exception e)
         {
             e.printStackTrace();
+            this.hideProgressBar();
         }
     }
 
@@ -251,13 +252,17 @@ public class SessionListActivity extends BaseActivity
 
     /**
      * Reloads the sessions for the selected day and current filters. sessions is the list given to
-     * the adapter. It is emptied here and refilled only in the main-thread callback, so the
+     * the adapter. It is emptied and refilled only in the main-thread callback, so the
      * background thread never writes to it.
      */
     private void showSessionList()
     {
+        // setupView found no day (and may have set no adapter), so there is nothing to load.
+        if (this.availableDates.isEmpty())
+        {
+            return;
+        }
         this.showProgressBar();
-        this.sessions.clear();
         AsyncTask<String, String, String> task = new AsyncTask<String, String, String>()
         {
             // Task-local buffer, filled off the main thread and handed over in onPostExecute.
@@ -282,6 +287,9 @@ public class SessionListActivity extends BaseActivity
                     @Override
                     public void run()
                     {
+                        // Cleared here, not when the task starts: a later task then
+                        // replaces an earlier one's rows instead of adding to them.
+                        sessions.clear();
                         sessions.addAll(data);
                         // sessions must already be refilled before the adapter is re-initialised
                         // and notified.

@@ -91,7 +91,7 @@ public class SessionListItineraryActivity extends BaseActivity
         try
         {
             // dateStart and dateEnd must be in MM/dd/yyyy form. A parse or JSON failure skips the
-            // adapter setup and is only printed.
+            // adapter setup, is printed and hides the progress bar.
             SimpleDateFormat parser = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
             Date dateStart = parser.parse(this.congress.getString("dateStart"));
             Date dateEnd = parser.parse(this.congress.getString("dateEnd"));
@@ -115,6 +115,7 @@ public class SessionListItineraryActivity extends BaseActivity
         catch (Exception e)
         {
             e.printStackTrace();
+            this.hideProgressBar();
         }
     }
 
@@ -254,12 +255,16 @@ public class SessionListItineraryActivity extends BaseActivity
 
     /**
      * Reloads the sessions for the chosen day and filters. sessions backs the adapter. It is
-     * cleared here and refilled only on the main thread, never from the background task.
+     * cleared and refilled only on the main thread, never from the background task.
      */
     private void showSessionList()
     {
+        // setupView found no day (and may have set no adapter), so there is nothing to load.
+        if (this.availableDates.isEmpty())
+        {
+            return;
+        }
         this.showProgressBar();
-        this.sessions.clear();
         AsyncTask<String, String, String> task = new AsyncTask<String, String, String>()
         {
             // Per-task buffer, written in the background and copied into sessions on the main
@@ -284,6 +289,9 @@ public class SessionListItineraryActivity extends BaseActivity
                     @Override
                     public void run()
                     {
+                        // Cleared here, not when the task starts: a later task then
+                        // replaces an earlier one's rows instead of adding to them.
+                        sessions.clear();
                         sessions.addAll(data);
                         // Refill sessions before re-initialising and notifying the adapter.
                         sessionListAdapter.initSessionItems();

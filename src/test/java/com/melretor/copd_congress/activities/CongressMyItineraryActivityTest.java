@@ -6,6 +6,7 @@ import static com.melretor.copd_congress.AppTestSupport.ready;
 import static com.melretor.copd_congress.activities.SessionListActivityTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -25,9 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -98,7 +102,7 @@ public class CongressMyItineraryActivityTest {
         assertEquals(List.of(mine.getString(R.string.congresses_section_current), "c2026*", mine.getString(R.string.congresses_section_upcoming),
                 "c2027*", mine.getString(R.string.congresses_section_previous), "c2025"), content(mine, new LinkedHashMap<>()));
 
-        // each congress still bookmarked, from its first to its last day (local midnights), once
+        // each congress still bookmarked, from its first day to the end of its last (local midnights), once
         View exportButton = findExportButton(mine.findViewById(android.R.id.content));
         assertEquals(List.of(mine.getString(R.string.bookmark_success_message)), MyItineraryActivityTest.export(mine, exportButton));
         JSONArray list = new JSONObject(AppTestSupport.readList()).getJSONArray("congresses");
@@ -106,11 +110,14 @@ public class CongressMyItineraryActivityTest {
         for (int i : new int[] { 1, 2 }) {
             JSONObject congress = list.getJSONObject(i);
             written.add(congress.getString("name") + " | " + congress.getString("city") + ", " + congress.getString("country")
-                    + " | " + congress.getString("dateStart") + " 00:00 - " + congress.getString("dateEnd") + " 00:00");
+                    + " | " + congress.getString("dateStart") + " 00:00 - " + dayAfter(congress.getString("dateEnd")) + " 00:00");
         }
         assertEquals(written, MyItineraryActivityTest.events(TimeZone.getDefault()));
         assertEquals(List.of(mine.getString(R.string.bookmark_success_message)), MyItineraryActivityTest.export(mine, exportButton));
         assertEquals(written, MyItineraryActivityTest.events(TimeZone.getDefault()));
+        // without the calendar permission: an error, not the success
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CALENDAR);
+        assertEquals(List.of(mine.getString(R.string.error_calendar)), MyItineraryActivityTest.export(mine, exportButton));
 
         // logged out, a tile only tells to log in
         new AppConfig().saveLoggedIn(false);
@@ -118,6 +125,14 @@ public class CongressMyItineraryActivityTest {
         assertEquals(mine.getString(R.string.error_bookmark),
                 AppTestSupport.message(AppTestSupport.latestDialog()));
         assertEquals(Set.of("c2026", "c2027"), congressBookmarks());
+    }
+
+    private static String dayAfter(String day) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+        Calendar next = Calendar.getInstance();
+        next.setTime(format.parse(day));
+        next.add(Calendar.DATE, 1);
+        return format.format(next.getTime());
     }
 
     private static View findExportButton(View view) {

@@ -113,7 +113,7 @@ public class MyItineraryActivityTest {
         // no calendar on the device
         RuntimeEnvironment.getApplication().getContentResolver().delete(Uri.parse("content://com.android.calendar/calendars"), null, null);
         RuntimeEnvironment.getApplication().getContentResolver().delete(EVENTS, null, null);
-        assertTrue(export(itinerary, exportButton).contains(itinerary.getString(R.string.error_calendar)));
+        assertEquals(List.of(itinerary.getString(R.string.error_calendar)), export(itinerary, exportButton));
         assertEquals(List.of(), events(TimeZone.getDefault()));
 
         // no bookmarks left today: the itinerary opens on the next day that holds some

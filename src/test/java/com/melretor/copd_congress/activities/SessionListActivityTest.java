@@ -131,6 +131,10 @@ public class SessionListActivityTest {
     @Test
     public void showsOneDayAtATimeWithExclusiveFiltersAndOpensTalksAndDetail() throws Exception {
         AppTestSupport.launchSynced().get();
+        // an unknown congress: no day, no endless wait, and a filter tap loads nothing
+        SessionListActivity unknown = sessionList("c1999");
+        click(unknown, R.id.sessionListFilterCopd);
+        assertEquals("", label(unknown));
         SessionListActivity list = sessionList("c2026");
         List<List<String>> days = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
@@ -176,6 +180,11 @@ public class SessionListActivityTest {
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals(SessionDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("s2026-3", detail.getStringExtra("sessionId"));
+
+        // next day and back before the first load ends: the day's rows, once
+        list.findViewById(R.id.sessionListNextDateButton).performClick();
+        list.findViewById(R.id.sessionListPrevDateButton).performClick();
+        AppTestSupport.waitFor("the day's rows", () -> titles(list).equals(List.of("Exacerbations", "Symposium: triple therapy")));
     }
 
     @Test
@@ -233,5 +242,16 @@ public class SessionListActivityTest {
         }
         assertEquals(List.of(List.of(), List.of("Inhaler technique workshop"), List.of("Exacerbations"), List.of(), List.of()), days);
         assertEquals(View.INVISIBLE, itinerary.findViewById(R.id.sessionListNextDateButton).getVisibility());
+
+        // a day back, then two more before the first load ends: that day's rows, once
+        click(itinerary, R.id.sessionListPrevDateButton);
+        itinerary.findViewById(R.id.sessionListPrevDateButton).performClick();
+        itinerary.findViewById(R.id.sessionListPrevDateButton).performClick();
+        AppTestSupport.waitFor("the day's rows", () -> titles(itinerary).equals(List.of("Inhaler technique workshop")));
+
+        SessionListItineraryActivity unknown = ready(AppTestSupport.open(SessionListItineraryActivity.class,
+                new Intent().putExtra("congressId", "c1999")));
+        click(unknown, R.id.sessionListFilterBi);
+        assertEquals("", label(unknown));
     }
 }
