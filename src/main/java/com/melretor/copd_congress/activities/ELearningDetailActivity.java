@@ -46,6 +46,7 @@ public class ELearningDetailActivity extends BaseActivity {
         setupActionBar();
 
         Intent intent = getIntent();
+        webview = (WebView) findViewById(R.id.elearningWebView);
         try {
             // The "elearning" extra is a JSON string. A missing title, isOffline, zipFile or _id
             // throws JSONException, which is only logged and leaves the screen without content.
@@ -54,8 +55,6 @@ public class ELearningDetailActivity extends BaseActivity {
 
             // Set title
             ((FontTextView) findViewById(R.id.actionBarTitle)).setText(elearning.getString("title"));
-
-            webview = (WebView) findViewById(R.id.elearningWebView);
 
             webview.setWebChromeClient(new WebChromeClient() {
             });

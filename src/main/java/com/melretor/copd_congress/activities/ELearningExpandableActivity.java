@@ -91,7 +91,7 @@ public class ELearningExpandableActivity extends BaseActivity {
                             for(JSONObject congress : dataCongresses) {
                                 List<JSONObject> tempReportList = new ArrayList<>();
                                 for(JSONObject report : dataReports) {
-                                    if(congress.getString("_id").equals(report.getString("groupId"))) {
+                                    if(congress.getString("_id").equals(report.optString("groupId"))) {
                                         tempReportList.add(report);
                                     }
                                 }

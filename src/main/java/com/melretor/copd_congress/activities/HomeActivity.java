@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 /**
  * Home screen. Every resume clears the temp folder and checks the server's data version. A changed
- * version starts a chain: full fetch, then file sync, then database write, and finally the new md5
- * is stored.
+ * version starts a chain, unless one is still running: full fetch, then file sync, then database
+ * write, and finally the new md5 is stored.
  */
 public class HomeActivity extends BaseActivity {
     /**
@@ -52,6 +52,11 @@ public class HomeActivity extends BaseActivity {
     private JSONArray tmpElearnings;
     private JSONArray tmpGroups;
     private Integer tmpImprintVersion;
+    /**
+     * Set when a chain starts and cleared by syncFinishedCleanup, so a resume during a chain starts
+     * no second one.
+     */
+    private boolean syncRunning = false;
     private AppConfig appConfig = new AppConfig();
 
     @Override
@@ -202,6 +207,7 @@ public class HomeActivity extends BaseActivity {
         tmpElearnings = null;
         tmpGroups = null;
         tmpImprintVersion = 0;
+        syncRunning = false;
         hideProgressBar();
     }
 
@@ -244,7 +250,7 @@ public class HomeActivity extends BaseActivity {
 
     /**
      * Expects all four keys in the response. A missing key or invalid JSON throws and is caught,
-     * so nothing is stored and no file sync starts.
+     * so nothing is stored, no file sync starts and the chain ends here.
      */
     private WebserviceCallbackBase congressesCallback = new WebserviceCallbackBase() {
         @Override
@@ -278,6 +284,7 @@ public class HomeActivity extends BaseActivity {
                 syncBusiness.startSync(fileDownloadCallback);
             } catch (Exception e) {
                 e.printStackTrace();
+                syncFinishedCleanup();
             }
         }
     };
@@ -311,7 +318,8 @@ public class HomeActivity extends BaseActivity {
                 needToSync |= !oldMd5.equals(md5hash);
                 needToSync |= appConfig.needToSyncCauseOfVersionUpdate();
 
-                if (needToSync) {
+                if (needToSync && !syncRunning) {
+                    syncRunning = true;
                     showProgressBar();
                     // The stored hash is cleared before fetching, so an interrupted sync is
                     // retried on the next lookup.
@@ -460,6 +468,7 @@ public class HomeActivity extends BaseActivity {
                 AlertDialog dialog = builder.create();
                 dialog.show();
             }
+            databaseBusiness.close();
 
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("1_6Migration", true);

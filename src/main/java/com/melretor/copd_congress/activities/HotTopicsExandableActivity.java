@@ -88,7 +88,7 @@ public class HotTopicsExandableActivity extends BaseActivity {
                             for (JSONObject congress : dataCongresses) {
                                 List<JSONObject> tempReportList = new ArrayList<JSONObject>();
                                 for (JSONObject report : dataReports) {
-                                    if (congress.getString("_id").equals(report.getString("groupId"))) {
+                                    if (congress.getString("_id").equals(report.optString("groupId"))) {
                                         tempReportList.add(report);
                                     }
                                 }

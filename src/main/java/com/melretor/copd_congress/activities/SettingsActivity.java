@@ -505,12 +505,15 @@ public class SettingsActivity extends BaseActivity {
     @Override
     public synchronized void handleResults(String result) {
       Boolean success = false;
+      // Only a refusal by the server logs out; a failed request or an unreadable answer does not
+      Boolean refused = false;
       JSONObject user = null;
 
       try {
         JSONObject obj = new JSONObject(result);
         if (obj.has("success") && !obj.getBoolean("success")) {
           success = false;
+          refused = true;
         } else {
           success = true;
           user = obj;
@@ -525,10 +528,12 @@ public class SettingsActivity extends BaseActivity {
         SettingsActivity.this.showAlertDialog(
             SettingsActivity.this.getString(R.string.error_title),
             SettingsActivity.this.getString(R.string.settings_myprofile_get_error));
-        // Log out and delete the app token
-        AppConfig appConfig = new AppConfig();
-        appConfig.saveLoggedIn(false);
-        appConfig.saveWebApiToken("");
+        if (refused) {
+          // Log out and delete the app token
+          AppConfig appConfig = new AppConfig();
+          appConfig.saveLoggedIn(false);
+          appConfig.saveWebApiToken("");
+        }
         // Close the profile if open
         if (SettingsActivity.this.editProfileOpen) {
           SettingsActivity.this.settingsToggleProfile(null);

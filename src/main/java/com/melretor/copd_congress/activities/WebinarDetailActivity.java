@@ -47,11 +47,11 @@ public class WebinarDetailActivity extends BaseActivity {
     this.setupActionBar();
 
     Intent intent = this.getIntent();
+    webview = (WebView) findViewById(R.id.webinarWebView);
     try {
       JSONObject webinar = new JSONObject(intent.getStringExtra("webinar"));
       ((FontTextView) findViewById(R.id.actionBarTitle)).setText(webinar.getString("title"));
 
-      webview = (WebView) findViewById(R.id.webinarWebView);
       // Need a WebChromeClient otherwise alert will be disabled
       webview.setWebChromeClient(new WebChromeClient() {
       });
@@ -76,7 +76,7 @@ public class WebinarDetailActivity extends BaseActivity {
           File file = ApplicationContextFactory.getAppContext().getExternalFilesDir(
               this.appConfig.getConfigString("LOCALFOLDER_NAME") + "/" +
                   webinar.getString("offlineVideo"));
-          html = html.replaceAll("\\[\\[mp4path\\]\\]", "file://" + file.getAbsolutePath());
+          html = html.replace("[[mp4path]]", "file://" + file.getAbsolutePath());
           // Get all chapter images and replace its data in the html file
           JSONObject webinarData = webinar.getJSONObject("webinarJsonData");
           JSONArray slides = webinarData.getJSONArray("slides");
@@ -93,12 +93,14 @@ public class WebinarDetailActivity extends BaseActivity {
             slideList += "</div>";
           }
 
-          html = html.replaceAll("\\[\\[slideList\\]\\]", slideList);
-          html = html.replaceAll("\\[\\[obj\\]\\]", webinarData.toString());
+          html = html.replace("[[slideList]]", slideList);
+          html = html.replace("[[obj]]", webinarData.toString());
           html = html.replaceAll("\\[\\[externalStorage\\]\\]", "\""+ApplicationContextFactory.getAppContext().getExternalFilesDir(this.appConfig.getConfigString("LOCALFOLDER_NAME")+ "/").toString()+"\"");
           webview.loadDataWithBaseURL("file:///android_asset/web/webcastv2/", html, "text/html", "UTF-8", null);
         } catch (java.lang.Exception e) {
           e.printStackTrace();
+          // Nothing was loaded, so no page would finish to hide the progress bar shown below
+          return;
         }
       } else {
         webview.loadUrl(webinar.getString("webinarUrl"));

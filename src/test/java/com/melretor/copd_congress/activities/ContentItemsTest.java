@@ -28,6 +28,7 @@ import com.melretor.copd_congress.R;
 import com.melretor.copd_congress.helper.AppConfig;
 import com.melretor.copd_congress.storage.DatabaseBusiness;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -561,6 +562,24 @@ public class ContentItemsTest {
         ELearningDetailActivity elearning = AppTestSupport.open(ELearningDetailActivity.class,
                 show(new Row(elearnings, R.id.elearningsListContentHolder, ELEARNING, "Managing an exacerbation")));
         assertEquals(new AppConfig().getConfigString("ELEARNING_URL") + "e2/", shadowOf((WebView) elearning.findViewById(R.id.elearningWebView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theOfflineWebinarPageKeepsQuotesAndDollarSignsOfTheWebinarData() throws Exception {
+        JSONObject data = new JSONObject().put("_id", "wc2026a").put("title", "Ask \"why\", save $5").put("slides", new JSONArray());
+        WebinarDetailActivity page = AppTestSupport.open(WebinarDetailActivity.class, new Intent().putExtra("webinar", new JSONObject()
+                .put("title", "Inhaler technique").put("isOffline", true).put("offlineVideo", "webinar_w2026-1.mp4").put("webinarJsonData", data).toString()));
+        String html = shadowOf((WebView) page.findViewById(R.id.webinarWebView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("var webcast = " + data + ";"));
+    }
+
+    @Test
+    public void detailScreensOfAnItemWithoutATitleCloseOnBack() throws Exception {
+        Activity elearning = AppTestSupport.open(ELearningDetailActivity.class, new Intent().putExtra("elearning", "{\"_id\": \"e1\"}"));
+        Activity webinar = AppTestSupport.open(WebinarDetailActivity.class, new Intent().putExtra("webinar", "{\"_id\": \"w2026-1\"}"));
+        elearning.onBackPressed();
+        webinar.onBackPressed();
+        assertTrue(elearning.isFinishing() && webinar.isFinishing());
     }
 
     @Test

@@ -166,4 +166,27 @@ public class HomeActivitySyncTest {
         // so the next resume fetches the list again
         assertTrue(resume(home).contains("/v3/congress/list"));
     }
+
+    @Test
+    public void aListThatCannotBeReadEndsTheSyncAndKeepsTheData() throws Exception {
+        ActivityController<? extends Activity> home = AppTestSupport.launchSynced();
+        AppTestSupport.writeList("{}");
+        // resume waits for the progress bar to go
+        assertTrue(resume(home).contains("/v3/congress/list"));
+        assertEquals("", new AppConfig().getServerVersionMD5());
+        assertEquals("Spring Lung Days 2027", name("c2027"));
+    }
+
+    @Test
+    public void aResumeWhileASyncRunsStartsNoSecondOne() throws Exception {
+        ActivityController<? extends Activity> home = AppTestSupport.launchSynced();
+        AppTestSupport.writeList(AppTestSupport.readList().replace("Spring Lung Days 2027", "Spring Lung Days 2027 (moved)"));
+        int mark = log().size();
+        home.pause().resume();
+        AppTestSupport.waitFor("the list fetch", () -> requests(mark).contains("/v3/congress/list"));
+        resume(home);
+        awaitSync(home.get());
+        assertEquals(1, requests(mark).stream().filter("/v3/congress/list"::equals).count());
+        assertEquals("Spring Lung Days 2027 (moved)", name("c2027"));
+    }
 }
