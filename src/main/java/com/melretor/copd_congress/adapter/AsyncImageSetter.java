@@ -26,7 +26,7 @@ public class AsyncImageSetter extends AsyncTask<Void, Void, Void> {
 	
 	@Override
 	protected Void doInBackground(Void... params) {
-		File bitmapFile = ApplicationContextFactory.getAppContext().getExternalFilesDir(this.imgFile);
+		File bitmapFile = new File(ApplicationContextFactory.getAppContext().getExternalFilesDir(null), this.imgFile);
 		// decodeFile returns null when the file cannot be decoded, which then clears the
 		// ImageView.
 		bmp = BitmapFactory.decodeFile(bitmapFile.getAbsolutePath());

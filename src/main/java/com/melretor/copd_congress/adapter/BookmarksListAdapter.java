@@ -31,20 +31,17 @@ import org.json.JSONObject;
 
 public class BookmarksListAdapter extends BaseAdapter implements INotifyableListAdapter {
     /**
-     * Static, so every adapter instance shares one list and the latest constructor call replaces
-     * it for all of them. The field holds the caller's list itself, so add and addAll also change
-     * the list the caller passed in.
+     * Each adapter instance keeps the list passed to its own constructor. The field holds the
+     * caller's list itself, so add and addAll also change the list the caller passed in.
      */
-    private static List<DownloadItem> bookmarkItems;
+    private List<DownloadItem> bookmarkItems;
     private LayoutInflater l_Inflater; //inflater for cells
     private BookmarksActivity parentActivity;
     private Context context;
     private AppConfig appConfig = new AppConfig();
 	
     public BookmarksListAdapter(Context context, List<DownloadItem> results) {
-        // Assigns the shared static list. Another BookmarksListAdapter built later points this one
-        // at the new list as well.
-        BookmarksListAdapter.bookmarkItems = results;
+        this.bookmarkItems = results;
         this.l_Inflater = LayoutInflater.from(context);
         this.context = context;
     }
@@ -54,11 +51,11 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
      * the first time getView binds them.
      */
     public void addAll(List<DownloadItem> items){
-        BookmarksListAdapter.bookmarkItems.addAll(items);
+        this.bookmarkItems.addAll(items);
     }
 
     public void add(DownloadItem item){
-        BookmarksListAdapter.bookmarkItems.add(item);
+        this.bookmarkItems.add(item);
     }
 	
     /**
@@ -82,6 +79,19 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
     }
 
     /**
+     * One view type per item type, so a row is only recycled for an item of its own type.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return DownloadItemType.values().length;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return bookmarkItems.get(position).getType().ordinal();
+    }
+
+    /**
      * Only delegates to the base class. The lock is held on this adapter while the redraw
      * notification goes out.
      */
@@ -92,7 +102,7 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
     
     @Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
     //methods which manage the onClick callbacks
@@ -647,8 +657,8 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
 
         // A new row is inflated only when there is nothing to recycle, and the layout comes from
         // the type of the item at this position. A recycled row keeps the layout it was first
-        // built with, because this adapter declares no separate view types. The binding below
-        // touches only holder fields, which every layout fills.
+        // built with, which is this item type's, since each type is its own view type. The binding
+        // below touches only holder fields, which every layout fills.
         if (convertView == null) {
             holder = new ViewHolder();
 

@@ -34,10 +34,9 @@ import org.json.JSONObject;
 public class DownloadsListAdapter extends BaseAdapter implements INotifyableListAdapter {
 	private LayoutInflater l_Inflater;
 	/**
-	 * Static, so it is shared by every instance. Constructing a new adapter replaces the list that
-	 * all existing adapters read and modify.
+	 * Each instance reads and modifies the list passed to its own constructor.
 	 */
-	private static List<DownloadItem> downloadItems;
+	private List<DownloadItem> downloadItems;
 	
 	private DownloadsActivity parentActivity;
 	private AppConfig appConfig = new AppConfig();
@@ -80,6 +79,19 @@ public class DownloadsListAdapter extends BaseAdapter implements INotifyableList
 	public long getItemId(int position) {
 		return position;
 	}
+
+	/**
+	 * One view type per item type, so a row is only recycled for an item of its own type.
+	 */
+	@Override
+	public int getViewTypeCount() {
+		return DownloadItem.DownloadItemType.values().length;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return downloadItems.get(position).getType().ordinal();
+	}
 	
 	/**
 	 * The lock only keeps calls on this adapter from running at the same time. It does not guard
@@ -90,7 +102,7 @@ public class DownloadsListAdapter extends BaseAdapter implements INotifyableList
 	}
 
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 	
 	/**
@@ -436,7 +448,8 @@ public class DownloadsListAdapter extends BaseAdapter implements INotifyableList
 		DownloadItem itemObj = downloadItems.get(position);
 
 		// The layout is chosen by the type of the item first shown in a new row. A recycled row
-		// keeps that layout and holder, and only the binding below runs again.
+		// keeps that layout and holder, and is only handed back for an item of the same type
+		// (getItemViewType), so only the binding below runs again.
 		if (view == null) {
 			holder = new ViewHolder();
 			

@@ -25,10 +25,10 @@ public class ELearningListAdapter
 		extends BaseAdapter implements INotifyableListAdapter
 {
 	/**
-	 * Static, so every instance shares one list and each constructor call replaces it for all of
-	 * them. The click listeners below read this field, not a per-instance copy.
+	 * Each instance keeps the list passed to its own constructor. The click listeners below read
+	 * this field.
 	 */
-	private static List<JSONObject>			elearnings;
+	private List<JSONObject>				elearnings;
 	private LayoutInflater					l_Inflater;
 	private Context							context;
 	private AppConfig						appConfig = new AppConfig();
@@ -57,7 +57,7 @@ public class ELearningListAdapter
 																			// by the last getView. If the list changed since
 																			// that bind, this may be a different object from the
 																			// tag.
-																			ELearningBusiness elearningBusiness = new ELearningBusiness(ELearningListAdapter.elearnings.get(jsonObject.getInt("_arrayPosition")),parentActivity,getMyInstance());
+																			ELearningBusiness elearningBusiness = new ELearningBusiness(elearnings.get(jsonObject.getInt("_arrayPosition")),parentActivity,getMyInstance());
 																			elearningBusiness.downloadElearning();
 																    	}
 																    	catch (JSONException e)
@@ -73,7 +73,7 @@ public class ELearningListAdapter
 																		JSONObject jsonObject = (JSONObject) v.getTag();
 																    	try
 																    	{
-																			ELearningBusiness elearningBusiness = new ELearningBusiness(ELearningListAdapter.elearnings.get(jsonObject.getInt("_arrayPosition")),parentActivity,getMyInstance());
+																			ELearningBusiness elearningBusiness = new ELearningBusiness(elearnings.get(jsonObject.getInt("_arrayPosition")),parentActivity,getMyInstance());
 																			elearningBusiness.deleteElearning();
 																    	}
 																    	catch (JSONException e)
@@ -109,7 +109,7 @@ public class ELearningListAdapter
 																    		{
 																    			BookmarkItemBusiness.bookmarkElearning(parentActivity,jsonObject);
 																    		}
-																    		ELearningListAdapter.elearnings.get(jsonObject.getInt("_arrayPosition")).put("isBookmarked", jsonObject.getBoolean("isBookmarked"));
+																    		elearnings.get(jsonObject.getInt("_arrayPosition")).put("isBookmarked", jsonObject.getBoolean("isBookmarked"));
 			                        										// Rebinds every row, so the bookmark icon is redrawn
 			                        										// from the list entry's flag.
 			                        										notifyDataSetChanged();		
@@ -127,7 +127,7 @@ public class ELearningListAdapter
  	 */
  	public ELearningListAdapter(Context context, List<JSONObject> results)
 	{
-		ELearningListAdapter.elearnings = results;
+		this.elearnings = results;
 		this.l_Inflater = LayoutInflater.from(context);
 		this.context = context;
 	}
@@ -138,22 +138,22 @@ public class ELearningListAdapter
  	 */
  	public void addAll(List<JSONObject> newItems)
  	{
- 		ELearningListAdapter.elearnings.addAll(newItems);
+ 		this.elearnings.addAll(newItems);
  	}
  	
  	public void add(JSONObject newItem)
  	{
- 		ELearningListAdapter.elearnings.add(newItem);
+ 		this.elearnings.add(newItem);
  	}
  	
  	public int getCount()
 	{
-		return ELearningListAdapter.elearnings.size();
+		return this.elearnings.size();
 	}
 
 	public Object getItem(int position)
 	{
-		return ELearningListAdapter.elearnings.get(position);
+		return this.elearnings.get(position);
 	}
 
 	public long getItemId(int position)
@@ -177,7 +177,7 @@ public class ELearningListAdapter
 	
 	public boolean hasStableIds()
 	{
-		return (true);
+		return (false);
 	}
 	
 	public void setParentActivity(ELearningActivity parentActivity)
@@ -193,7 +193,7 @@ public class ELearningListAdapter
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		ViewHolder holder;
-		JSONObject object = ELearningListAdapter.elearnings.get(position);
+		JSONObject object = this.elearnings.get(position);
 		if (convertView == null)
 		{
 			convertView = l_Inflater.inflate(R.layout.elearning_item, null);

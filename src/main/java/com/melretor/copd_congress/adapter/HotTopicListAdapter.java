@@ -30,11 +30,10 @@ public class HotTopicListAdapter extends BaseAdapter implements
 		INotifyableListAdapter {
 	private LayoutInflater l_Inflater;
 	/**
-	 * This list is static, so all instances share it, and each new constructor call replaces it
-	 * for every instance. The caller's list is kept by reference, so add and addAll change that
-	 * same list.
+	 * Each instance keeps the list passed to its own constructor. The caller's list is kept by
+	 * reference, so add and addAll change that same list.
 	 */
-	private static List<JSONObject> hotTopics;
+	private List<JSONObject> hotTopics;
 	private Context context;
 	private AppConfig appConfig = new AppConfig();
 	private HotTopicActivity parentActivity;
@@ -121,7 +120,7 @@ public class HotTopicListAdapter extends BaseAdapter implements
 	};
 
 	public HotTopicListAdapter(Context context, List<JSONObject> results) {
-		HotTopicListAdapter.hotTopics = results;
+		this.hotTopics = results;
 		l_Inflater = LayoutInflater.from(context);
 		this.context = context;
 	}
@@ -160,7 +159,7 @@ public class HotTopicListAdapter extends BaseAdapter implements
 	}
 
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	/**

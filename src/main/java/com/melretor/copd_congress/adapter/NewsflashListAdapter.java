@@ -30,11 +30,10 @@ public class NewsflashListAdapter extends BaseAdapter implements
 		INotifyableListAdapter {
 	private LayoutInflater l_Inflater;
 	/**
-	 * This list is static, so all instances share it, and each new constructor call replaces it
-	 * for every instance. The caller's list is kept by reference, so add and addAll change that
-	 * same list.
+	 * Each instance keeps the list passed to its own constructor. The caller's list is kept by
+	 * reference, so add and addAll change that same list.
 	 */
-	private static List<JSONObject> newsflash;
+	private List<JSONObject> newsflash;
 	private Context context;
 	private AppConfig appConfig = new AppConfig();
 	private NewsflashActivity parentActivity;
@@ -123,7 +122,7 @@ public class NewsflashListAdapter extends BaseAdapter implements
 	};
 
 	public NewsflashListAdapter(Context context, List<JSONObject> results) {
-		NewsflashListAdapter.newsflash = results;
+		this.newsflash = results;
 		l_Inflater = LayoutInflater.from(context);
 		this.context = context;
 	}
@@ -162,7 +161,7 @@ public class NewsflashListAdapter extends BaseAdapter implements
 	}
 
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	/**

@@ -32,10 +32,9 @@ public class ReportListAdapter extends BaseAdapter implements
 	private AppConfig appConfig = new AppConfig();
 
 	/**
-	 * Because this field is static, every instance reads the list passed to the most recent
-	 * constructor.
+	 * Each instance reads the list passed to its own constructor.
 	 */
-	private static List<JSONObject> reports;
+	private List<JSONObject> reports;
 
 	private LayoutInflater l_Inflater;
 	private Context context;
@@ -88,7 +87,7 @@ public class ReportListAdapter extends BaseAdapter implements
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	public void setParentActivity(ReportActivity parentActivity) {

@@ -103,7 +103,7 @@ public class SessionListAdapter extends BaseAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
 
@@ -145,8 +145,9 @@ public class SessionListAdapter extends BaseAdapter {
         try {
             // The open state is applied on every bind because a recycled view may still show
             // another position's state. The arrow's grandparent is the row container. A scaleX of
-            // -1 flips the arrow to mark the row as open.
-            if(openedState.get(position)){
+            // -1 flips the arrow to mark the row as open. A position with no entry yet (a session
+            // added after initSessionItems) counts as closed.
+            if(Boolean.TRUE.equals(openedState.get(position))){
                 ((View) holder.sessionListSessionItemArrow.getParent().getParent()).setBackgroundColor(context.getResources().getColor(R.color.sessionListSessionItemOpenedBackground));
                 holder.sessionListSessionItemArrow.setScaleX(-1);
                 ((View) holder.sessionListSessionItemArrow.getParent().getParent()).findViewById(R.id.sessionListSessionItemTalkHolder).setVisibility(View.VISIBLE);
@@ -366,7 +367,7 @@ public class SessionListAdapter extends BaseAdapter {
       @SuppressWarnings("ResourceType")
       public void onClick(View v) {
           int pos = (int)v.getTag();
-          if(!openedState.get(pos)){
+          if(!Boolean.TRUE.equals(openedState.get(pos))){
             openedState.put(pos, true);
               ((View)v.getParent().getParent()).setBackgroundColor(context.getResources().getColor(R.color.sessionListSessionItemOpenedBackground));
               // A 200 ms animation flips the arrow to the same scaleX that getView applies without

@@ -29,10 +29,9 @@ public class WebinarListAdapter extends BaseAdapter implements INotifyableListAd
 
     private LayoutInflater l_Inflater;
     /**
-     * Static, so every instance shares one list. Constructing another adapter replaces the list
-     * that all instances read.
+     * Each instance reads the list passed to its own constructor.
      */
-    private static List<JSONObject> webinars;
+    private List<JSONObject> webinars;
     private Context context;
     private WebinarsActivity parentActivity;
     private AppConfig appConfig = new AppConfig();
@@ -160,7 +159,7 @@ public class WebinarListAdapter extends BaseAdapter implements INotifyableListAd
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     public void setParentActivity(WebinarsActivity parentActivity) {

@@ -140,6 +140,11 @@ public class TouchFeedbackFontButton extends AppCompatButton implements View.OnT
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A scrolling parent took the gesture: the press ends without a click.
+                getBackground().setColorFilter(null);
+                returnValue = false;
+                break;
             default:
                 // Events other than down and up, such as moves, are not consumed.
                 returnValue = false;

@@ -114,6 +114,11 @@ public class TouchFeedbackFrameLayout extends FrameLayout implements View.OnTouc
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A scrolling parent took the gesture: the press ends without a click.
+                getBackground().setColorFilter(null);
+                returnValue = false;
+                break;
             default:
                 // Moves and other actions are not consumed.
                 returnValue = false;

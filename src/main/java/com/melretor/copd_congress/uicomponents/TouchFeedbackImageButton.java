@@ -114,6 +114,11 @@ public class TouchFeedbackImageButton extends AppCompatImageButton implements Vi
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A scrolling parent took the gesture: the press ends without a click.
+                this.setBackgroundColor(0x00000000);
+                returnValue = false;
+                break;
             default:
                 // Moves and other actions are not consumed.
                 returnValue = false;

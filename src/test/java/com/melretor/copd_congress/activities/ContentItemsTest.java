@@ -27,6 +27,7 @@ import com.melretor.copd_congress.AppTestSupport;
 import com.melretor.copd_congress.R;
 import com.melretor.copd_congress.helper.AppConfig;
 import com.melretor.copd_congress.storage.DatabaseBusiness;
+import com.melretor.copd_congress.storage.DownloadItem;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,6 +43,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -425,6 +427,23 @@ public class ContentItemsTest {
         assertFalse(stored(elearnings, "e1").getBoolean("isOffline"));
     }
 
+    /** A congress's list screen keeps its rows when the same screen opens for another congress. */
+    private static void keepsItsRows(Class<? extends Activity> screen, Consumer<CongressDetailActivity> open, int listId, String prefix, String... titles) {
+        CongressDetailActivity detail = congress("c2026");
+        CongressDetailActivity past = congress("c2025");
+        Activity first = follow(detail, () -> open.accept(detail), screen);
+        follow(past, () -> open.accept(past), screen);
+        assertEquals(List.of(titles), titles(first, listId, prefix));
+    }
+
+    @Test
+    public void aCongressListKeepsItsRowsWhenTheSameListOpensForAnotherCongress() {
+        keepsItsRows(ReportActivity.class, d -> d.gotoReport(null), R.id.reportsListContentHolder, REPORT, "Day 1 report", "Day 2 report");
+        keepsItsRows(HotTopicActivity.class, d -> d.gotoHotTopic(null), R.id.hotTopicListContentHolder, HOT_TOPIC, "Exacerbation prevention", "Triple therapy");
+        keepsItsRows(NewsflashActivity.class, d -> d.gotoNewsflash(null), R.id.newsflashListContentHolder, NEWSFLASH, "Opening day", "Workshop day");
+        keepsItsRows(WebinarsActivity.class, d -> d.gotoWebinar(null), R.id.webinarsListContentHolder, WEBINAR, "Inhaler technique");
+    }
+
     // ---------------------------------------------------------------- J24, J25, J8
 
     private static List<String> titles(Activity screen, int listId, String... prefixes) {
@@ -493,6 +512,32 @@ public class ContentItemsTest {
         assertTrue(local("newsflash_n2026-2.mp4").isFile());
         assertTrue(stored(DatabaseBusiness::getNewsflash, "n2026-2").getBoolean("isOffline"));
         assertTrue(screens().containsAll(List.of("webinar_expandable_list_screen", "newsflash_list_screen", "congress_report_list_screen", "bookmarks_list_screen")));
+    }
+
+    @Test
+    public void bookmarksAndDownloadsDrawEveryRowInItsKindsLayoutWhileScrolling() throws Exception {
+        DatabaseBusiness database = new DatabaseBusiness(home);
+        for (String table : new String[] {"t_congress_reports", "t_hottopics", "t_newsflash", "t_webinars", "t_elearning"}) {
+            database.getWritableDatabase().execSQL("UPDATE " + table + " SET isBookmarked = 1, isOffline = 1");
+        }
+        database.close();
+        Map<DownloadItem.DownloadItemType, String> prefixes = Map.of(DownloadItem.DownloadItemType.REPORT, REPORT,
+                DownloadItem.DownloadItemType.HOTTOPIC, HOT_TOPIC, DownloadItem.DownloadItemType.NEWSFLASH, NEWSFLASH,
+                DownloadItem.DownloadItemType.WEBINAR, WEBINAR, DownloadItem.DownloadItemType.ELEARNING, ELEARNING);
+        List<ListView> lists = List.of(
+                follow(home, () -> home.gotoBookmarks(null), BookmarksActivity.class).findViewById(R.id.bookmarksListContentHolder),
+                follow(home, () -> home.gotoDownloads(null), DownloadsActivity.class).findViewById(R.id.downloadsListContentHolder));
+        for (ListView list : lists) {
+            // a third of its height at a time, as a user scrolls: rows leaving at the top are reused below
+            while (list.getLastVisiblePosition() < list.getCount() - 1) {
+                list.scrollListBy(list.getHeight() / 3);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    DownloadItem item = (DownloadItem) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+                    TextView title = list.getChildAt(i).findViewById(id(home, prefixes.get(item.getType()) + "Title"));
+                    assertEquals(item.getTitle(), title == null ? null : title.getText().toString());
+                }
+            }
+        }
     }
 
     @Test

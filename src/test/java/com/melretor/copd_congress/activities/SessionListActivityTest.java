@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.melretor.copd_congress.AppTestSupport;
 import com.melretor.copd_congress.R;
+import com.melretor.copd_congress.adapter.SessionListAdapter;
 import com.melretor.copd_congress.helper.AppConfig;
 import com.melretor.copd_congress.storage.DatabaseBusiness;
 
@@ -214,6 +215,21 @@ public class SessionListActivityTest {
         talkStars(rows(list).get(1)).get(0).performClick();
         AppTestSupport.waitFor("the talk bookmark removed", () -> bookmarks().isEmpty());
         assertEquals(R.drawable.bookmark_star_empty, drawableOf(rows(list).get(1).findViewById(R.id.sessionListSessionStar)));
+    }
+
+    @Test
+    public void aSessionAddedToTheListIsDrawnAndOpens() throws Exception {
+        AppTestSupport.launchSynced().get();
+        SessionListActivity list = sessionList("c2026");
+        SessionListAdapter adapter = (SessionListAdapter) ((ListView) list.findViewById(R.id.sessionListContentHolder)).getAdapter();
+        DatabaseBusiness database = new DatabaseBusiness(list);
+        adapter.add(database.getSessionByRemoteId("s2026-3"));
+        database.close();
+        adapter.notifyDataSetChanged();
+        View row = rows(list).get(1);
+        assertEquals("Exacerbations", text(row, R.id.sessionListSessionSubtitle));
+        row.findViewById(R.id.sessionListSessionItemArrow).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.sessionListSessionItemTalkHolder).getVisibility());
     }
 
     @Test
