@@ -17,6 +17,9 @@
  * HTTPS (the web service, WEBSERVICE_URL=https://localhost:18443/):
  *   - TLS key and self-signed certificate (CN=localhost, SAN dns:localhost, ip:127.0.0.1) made at
  *     every start by the JDK's own keytool into a temporary folder, loaded, and the folder deleted.
+ *     The app checks server certificates, so the certificate alone is written as a trust store to
+ *     <java.io.tmpdir>/webservice-standin-truststore.jks; the tests and the start (pom.xml) name it
+ *     in javax.net.ssl.trustStore.
  *   - Every request needs HTTP basic auth copdapp / standin-secret (WEBSERVICE_USER/_PASSWORD);
  *     without it: 401 with a WWW-Authenticate: Basic challenge (the app's java.net.Authenticator
  *     answers it).
@@ -158,6 +161,12 @@ public class WebServiceStandIn {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (InputStream in = Files.newInputStream(keystore)) {
                 ks.load(in, pass);
+            }
+            KeyStore trust = KeyStore.getInstance("JKS");
+            trust.load(null, null);
+            trust.setCertificateEntry("standin", ks.getCertificate("standin"));
+            try (OutputStream file = Files.newOutputStream(Paths.get(System.getProperty("java.io.tmpdir"), "webservice-standin-truststore.jks"))) {
+                trust.store(file, pass);
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, pass);

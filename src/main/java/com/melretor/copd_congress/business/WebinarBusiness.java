@@ -195,12 +195,6 @@ public class WebinarBusiness {
         public void handleResults(String results) {
             try {
                 webinar.put("webinarJsonData", new JSONObject(results));
-                webinar.put("isOffline", true);
-                DatabaseBusiness db = new DatabaseBusiness(parentActivity);
-                // The webinar is marked offline and the raw metadata is stored before the slides
-                // are fetched. A later slide failure does not undo this.
-                db.setWebinarOfflineStatus(webinar.getString("_id"), webinar.getString("congressId"), true, webinar.getString("offlineVideo"), results);
-                db.close();
 
                 // Get list of slides and subtitles that should be downloaded
                 List<FileModel> filesToDownload = new ArrayList<>();
@@ -262,10 +256,23 @@ public class WebinarBusiness {
                     }
                 }
 
+                webinar.put("isOffline", true);
+                DatabaseBusiness db = new DatabaseBusiness(parentActivity);
+                // The webinar is marked offline and the raw metadata is stored once the metadata
+                // has been read, before the slides are fetched. A later slide failure does not
+                // undo this.
+                db.setWebinarOfflineStatus(webinar.getString("_id"), webinar.getString("congressId"), true, webinar.getString("offlineVideo"), results);
+                db.close();
+
                 SyncBusiness syncBusiness = new SyncBusiness(filesToDownload);
                 syncBusiness.startSync(slideDownloadCallback);
-            } catch (JSONException e) {
+            } catch (Exception e) {
+                // No metadata (null when the webcast API could not be reached) or metadata that
+                // lacks a field: the webinar stays online and the user is told.
                 e.printStackTrace();
+                parentActivity.hideProgressBar();
+                Toast toast = Toast.makeText(parentActivity, "Webinar data could not be downloaded, please connect to the internet", Toast.LENGTH_SHORT);
+                toast.show();
             }
         }
     };

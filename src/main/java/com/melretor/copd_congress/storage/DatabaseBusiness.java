@@ -223,7 +223,8 @@ public class DatabaseBusiness extends SQLiteOpenHelper {
      * Steps are cumulative. Each block runs for every database older than its version, so
      * upgrading from version 1 runs all of them in order. A schema change needs a new block here,
      * the same change in the CREATE statement used by onCreate, and a higher DATABASE_VERSION.
-     * Columns added with ALTER TABLE are NULL on existing rows.
+     * Columns added with ALTER TABLE are NULL on existing rows. A table that an earlier block of the
+     * same upgrade created already holds the current columns, so its ALTER TABLE lines are skipped.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -250,26 +251,46 @@ public class DatabaseBusiness extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 5) {
-            db.execSQL("ALTER TABLE t_congress_reports ADD COLUMN sortNumber Integer");
-            db.execSQL("ALTER TABLE t_hottopics ADD COLUMN sortNumber Integer");
-            db.execSQL("ALTER TABLE t_webinars ADD COLUMN sortNumber Integer");
-            db.execSQL("ALTER TABLE t_newsflash ADD COLUMN sortNumber Integer");
+            if (oldVersion >= 2) {
+                db.execSQL("ALTER TABLE t_congress_reports ADD COLUMN sortNumber Integer");
+            }
+            if (oldVersion >= 4) {
+                db.execSQL("ALTER TABLE t_hottopics ADD COLUMN sortNumber Integer");
+            }
+            if (oldVersion >= 3) {
+                db.execSQL("ALTER TABLE t_webinars ADD COLUMN sortNumber Integer");
+                db.execSQL("ALTER TABLE t_newsflash ADD COLUMN sortNumber Integer");
+            }
         }
 
         if (oldVersion < 6) {
             db.execSQL(CATEGORYGROUP_TABLE_CREATE);
-            db.execSQL("ALTER TABLE t_elearning ADD COLUMN sortNumber Integer");
+            if (oldVersion >= 3) {
+                db.execSQL("ALTER TABLE t_elearning ADD COLUMN sortNumber Integer");
+            }
             db.execSQL("ALTER TABLE t_congresses ADD COLUMN shortDescription Text");
-            db.execSQL("ALTER TABLE t_hottopics ADD COLUMN groupId Text");
-            db.execSQL("ALTER TABLE t_elearning ADD COLUMN groupId Text");
+            if (oldVersion >= 4) {
+                db.execSQL("ALTER TABLE t_hottopics ADD COLUMN groupId Text");
+            }
+            if (oldVersion >= 3) {
+                db.execSQL("ALTER TABLE t_elearning ADD COLUMN groupId Text");
+            }
         }
 
         if (oldVersion < 7) {
-            db.execSQL("ALTER TABLE t_elearning ADD COLUMN isBookmarked Integer");
-            db.execSQL("ALTER TABLE t_hottopics ADD COLUMN isBookmarked Integer");
-            db.execSQL("ALTER TABLE t_congress_reports ADD COLUMN isBookmarked Integer");
-            db.execSQL("ALTER TABLE t_webinars ADD COLUMN isBookmarked Integer");
-            db.execSQL("ALTER TABLE t_newsflash ADD COLUMN isBookmarked Integer");
+            if (oldVersion >= 3) {
+                db.execSQL("ALTER TABLE t_elearning ADD COLUMN isBookmarked Integer");
+            }
+            if (oldVersion >= 4) {
+                db.execSQL("ALTER TABLE t_hottopics ADD COLUMN isBookmarked Integer");
+            }
+            if (oldVersion >= 2) {
+                db.execSQL("ALTER TABLE t_congress_reports ADD COLUMN isBookmarked Integer");
+            }
+            if (oldVersion >= 3) {
+                db.execSQL("ALTER TABLE t_webinars ADD COLUMN isBookmarked Integer");
+                db.execSQL("ALTER TABLE t_newsflash ADD COLUMN isBookmarked Integer");
+            }
         }
     }
 
@@ -399,22 +420,21 @@ public class DatabaseBusiness extends SQLiteOpenHelper {
     /**
      * Replaces all synced content with the given arrays. Nothing happens when congresses is null,
      * but groups and elearnings are read without a null check, so they must be non-null whenever
-     * congresses is. Any missing JSON key or bad date throws, and the whole body is wrapped in one
-     * catch that only prints the stack trace. Groups and elearnings are written before congresses.
+     * congresses is. Any missing JSON key or bad date throws; the catch prints the stack trace,
+     * the transaction is rolled back with the deletes, so the stored content stays, and false is
+     * returned. Groups and elearnings are written before congresses.
      * Inside each congress the order is: congress row, then reports, hot topics, webinars and
      * newsflash, then sessions with their talks.
      */
-    public void addCongressData (JSONArray congresses, JSONArray elearnings, JSONArray groups) {
+    public boolean addCongressData (JSONArray congresses, JSONArray elearnings, JSONArray groups) {
         if (congresses != null) {
+            SQLiteDatabase db = this.getWritableDatabase();
+
+            db.beginTransaction();
             try {
-                // Runs before the transaction below and opens and closes its own connection, so
-                // its deletes are committed on their own and are not part of the inserts that
-                // follow.
+                // Runs on the same connection inside the transaction, so its deletes are committed
+                // together with the inserts that follow, or not at all.
                 clearDatabase();
-
-                SQLiteDatabase db = this.getWritableDatabase();
-
-                db.beginTransaction();
 
                 for (int i = 0; i < groups.length(); i++) {
                     JSONObject groupObject = groups.getJSONObject(i);
@@ -793,15 +813,18 @@ public class DatabaseBusiness extends SQLiteOpenHelper {
                     }
                 }
 
-                // Commits every insert and update since beginTransaction as one unit.
+                // Commits every delete, insert and update since beginTransaction as one unit.
                 db.setTransactionSuccessful();
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            } finally {
                 db.endTransaction();
 
                 db.close();
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
+        return true;
     }
 
     /**
@@ -1098,14 +1121,18 @@ public class DatabaseBusiness extends SQLiteOpenHelper {
         if (biOnly)
             query = "SELECT content FROM t_sessions WHERE sessionDate = ? AND congressId = ? AND hasBi = ? ORDER BY timeStart ASC";
 
-        if (biOnly)
+        if (biOnly) {
+            cursor.close();
             cursor = db.rawQuery(query, new String[] { sessionDate, congressId, "1" });
+        }
 
         if (copdOnly)
             query = "SELECT content FROM t_sessions WHERE sessionDate = ? AND congressId = ? AND hasCopd = ? ORDER BY timeStart ASC";
 
-        if (copdOnly)
+        if (copdOnly) {
+            cursor.close();
             cursor = db.rawQuery(query, new String[] { sessionDate, congressId, "1" });
+        }
 
         cursor.moveToFirst();
 
@@ -1143,14 +1170,18 @@ public class DatabaseBusiness extends SQLiteOpenHelper {
         if (biOnly)
             query = "SELECT DISTINCT t_sessions.content, t_sessions._id FROM t_sessions,t_talks,t_bookmarks WHERE t_sessions.sessionDate = ? AND t_sessions.congressId = ? AND t_sessions.hasBi = ? AND t_sessions._id = t_talks.sessionId AND t_talks._id = t_bookmarks.talkId ORDER BY t_sessions.timeStart ASC";
 
-        if (biOnly)
+        if (biOnly) {
+            cursor.close();
             cursor = db.rawQuery(query, new String[] { sessionDate, congressId, "1" });
+        }
 
         if (copdOnly)
             query = "SELECT DISTINCT t_sessions.content, t_sessions._id FROM t_sessions,t_talks,t_bookmarks WHERE t_sessions.sessionDate = ? AND t_sessions.congressId = ? AND t_sessions.hasCopd = ? AND t_sessions._id = t_talks.sessionId AND t_talks._id = t_bookmarks.talkId ORDER BY t_sessions.timeStart ASC";
 
-        if (copdOnly)
+        if (copdOnly) {
+            cursor.close();
             cursor = db.rawQuery(query, new String[] { sessionDate, congressId, "1" });
+        }
 
         cursor.moveToFirst();
 
@@ -1189,14 +1220,18 @@ public class DatabaseBusiness extends SQLiteOpenHelper {
         if (biOnly)
             query = "SELECT DISTINCT t_sessions.content, t_sessions._id FROM t_sessions,t_talks,t_bookmarks WHERE t_sessions.sessionDate = ? AND t_sessions.hasBi = ? AND t_sessions._id = t_talks.sessionId AND t_talks._id = t_bookmarks.talkId ORDER BY t_sessions.timeStart ASC";
 
-        if (biOnly)
+        if (biOnly) {
+            cursor.close();
             cursor = db.rawQuery(query, new String[] { sessionDate, "1" });
+        }
 
         if (copdOnly)
             query = "SELECT DISTINCT t_sessions.content, t_sessions._id FROM t_sessions,t_talks,t_bookmarks WHERE t_sessions.sessionDate = ? AND t_sessions.hasCopd = ? AND t_sessions._id = t_talks.sessionId AND t_talks._id = t_bookmarks.talkId ORDER BY t_sessions.timeStart ASC";
 
-        if (copdOnly)
+        if (copdOnly) {
+            cursor.close();
             cursor = db.rawQuery(query, new String[] { sessionDate, "1" });
+        }
 
         cursor.moveToFirst();
 
@@ -2249,7 +2284,8 @@ public class DatabaseBusiness extends SQLiteOpenHelper {
      * always removed. Report, hot topic, webinar, newsflash and elearning rows are removed only
      * when isOffline is 0, so rows marked offline survive a refresh. Their later update branch
      * keeps their local offline state, stored video and bookmark flag. t_bookmarks and
-     * t_congress_bookmarks are never touched here, so bookmarks outlive every refresh.
+     * t_congress_bookmarks are never touched here, so bookmarks outlive every refresh. It leaves the
+     * connection open: addCongressData runs it inside its transaction.
      */
     private void clearDatabase () {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -2264,7 +2300,6 @@ public class DatabaseBusiness extends SQLiteOpenHelper {
         db.execSQL("DELETE FROM t_webinars WHERE isOffline = 0");
         db.execSQL("DELETE FROM t_newsflash WHERE isOffline = 0");
         db.execSQL("DELETE FROM t_elearning WHERE isOffline = 0");
-        db.close();
     }
 
 }

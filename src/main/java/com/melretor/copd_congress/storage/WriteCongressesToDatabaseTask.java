@@ -41,7 +41,7 @@ public class WriteCongressesToDatabaseTask extends AsyncTask<Void, Void, String>
      * Starts the database writing process into a background thread.
      * 
      * @param nothing NO PARAMETERS!!
-     * @return "null" in any case.
+     * @return "null" when the data was written, else a non-null value.
      ***/
     @Override
     protected String doInBackground(Void... nothing) {
@@ -49,12 +49,12 @@ public class WriteCongressesToDatabaseTask extends AsyncTask<Void, Void, String>
         // Activity.
         DatabaseBusiness dbBusiness = new DatabaseBusiness(ApplicationContextFactory.getAppContext());
 
-        dbBusiness.addCongressData(congresses, elearnings, groups);
+        boolean written = dbBusiness.addCongressData(congresses, elearnings, groups);
 
         // The database is closed in the same background call that opened it.
         dbBusiness.close();
 
-        return null;
+        return written ? null : "not written";
     }
 
     /**
@@ -65,7 +65,7 @@ public class WriteCongressesToDatabaseTask extends AsyncTask<Void, Void, String>
     @Override
     protected void onPostExecute(String response) {
         // Success is reported only when the response is null. doInBackground returns null once
-        // addCongressData returns.
+        // addCongressData has written the data.
         callback.taskFinishedCallback(response == null);
     }
 }

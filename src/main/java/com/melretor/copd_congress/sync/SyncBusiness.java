@@ -144,9 +144,13 @@ public class SyncBusiness {
         allFiles = filesToDownload.size();
         currentFile = 0;
 
+        // Nothing to download: the sync is finished at once.
+        if (allFiles == 0) {
+            syncFinishedCallback.taskFinishedCallback(true);
+            return;
+        }
+
         try {
-            // With an empty list, get(0) throws, the exception is only printed, and the finish
-            // callback never runs.
             DownloadTask downloadTask = new DownloadTask(fileDownloadCallback, filesToDownload.get(currentFile).getRemoteFile(), filesToDownload.get(currentFile).getLocalFilename(), false);
             downloadTask.execute();
         } catch(Exception e) {

@@ -16,17 +16,15 @@ import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 abstract public class WebserviceBusiness extends AsyncTask<Void, Void, String> {
 	public final static String TAG = WebserviceBusiness.class.getSimpleName();
@@ -45,7 +43,7 @@ abstract public class WebserviceBusiness extends AsyncTask<Void, Void, String> {
 	/* (non-Javadoc)
 	 * @see android.os.AsyncTask#doInBackground(Params[])
 	 */
-	@SuppressLint({ "TrustAllX509TrustManager", "TrulyRandom" })
+	@SuppressLint("TrulyRandom")
 	@Override
 	protected String doInBackground(Void... params) {
 		final AppConfig appConfig = new AppConfig();
@@ -57,6 +55,10 @@ abstract public class WebserviceBusiness extends AsyncTask<Void, Void, String> {
 			
 				@Override
 				protected PasswordAuthentication getPasswordAuthentication() {				
+					// The web service's credentials go to the web service alone, not to any other host that asks.
+					if (!getRequestingURL().toString().startsWith(webserviceUrl)) {
+						return null;
+					}
 					return new PasswordAuthentication(appConfig.getConfigString("WEBSERVICE_USER"), appConfig.getConfigString("WEBSERVICE_PASSWORD").toCharArray());
 				}
 				
@@ -72,25 +74,15 @@ abstract public class WebserviceBusiness extends AsyncTask<Void, Void, String> {
 				};
 				HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);		
 				
-				TrustManager[] trustAllCerts = new TrustManager[] { 
-				    new X509TrustManager() {     
-				        public java.security.cert.X509Certificate[] getAcceptedIssuers() { 
-				            return new X509Certificate[0];
-				        } 
-				        public void checkClientTrusted( 
-				            java.security.cert.X509Certificate[] certs, String authType) throws CertificateException { } 
-				        public void checkServerTrusted( 
-				            java.security.cert.X509Certificate[] certs, String authType) throws CertificateException { 
-				        }
-					} 
-				};
-				
+				// The platform's trusted certificates decide, for this connection only.
+				TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				trustManagerFactory.init((KeyStore) null);
 				SSLContext sc = SSLContext.getInstance("TLS"); 
-			    sc.init(null, trustAllCerts, new SecureRandom());
-			    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			    sc.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
 				
 				URL url = new URL(webserviceUrl + urlParameters);
 				HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+				urlConnection.setSSLSocketFactory(sc.getSocketFactory());
 							
 				urlConnection.setRequestMethod(methode);
 				urlConnection.setReadTimeout(appConfig.getConfigInt("WEBSERVICE_TIMEOUT") * 1000);

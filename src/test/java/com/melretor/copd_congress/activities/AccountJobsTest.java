@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.Authenticator;
+import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J4 login, J5 forgot password, J6 registration, J7 profile, against the web service stand-in. */
@@ -185,9 +187,21 @@ public class AccountJobsTest {
         assertEquals(login.getString(R.string.login_error), error(login, R.string.login_submit));
         assertFalse(new AppConfig().getLoggedIn());
 
+        // the server's certificate is checked: while it isn't trusted, the right password logs nobody in
+        String trustStore = System.clearProperty("javax.net.ssl.trustStore");
         type(login, new int[] {R.id.loginPassword}, "secret1");
+        try {
+            assertEquals(login.getString(R.string.login_error), error(login, R.string.login_submit));
+        } finally {
+            System.setProperty("javax.net.ssl.trustStore", trustStore);
+        }
+        assertFalse(new AppConfig().getLoggedIn());
+
         press(login, R.string.login_submit);
         waitFor("the login", () -> new AppConfig().getLoggedIn());
+        // the web service's credentials answer the web service alone, not the file server
+        URL files = new URL(new AppConfig().getConfigString("FILES_URL"));
+        assertNull(Authenticator.requestPasswordAuthentication(files.getHost(), null, files.getPort(), "http", "", "basic", files, Authenticator.RequestorType.SERVER));
         AppConfig config = new AppConfig();
         assertFalse(config.getWebApiToken().isEmpty());
         assertTrue(config.isCurrentPasswordCorrect("secret1"));

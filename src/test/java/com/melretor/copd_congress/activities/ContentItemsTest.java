@@ -37,8 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -569,6 +571,8 @@ public class ContentItemsTest {
         Path video = AppTestSupport.serverData().resolve("http/video/webinar_w2026-1.mp4");
         Path pdfAside = Files.move(pdf, pdf.resolveSibling("index.aside"));
         Path videoAside = Files.move(video, video.resolveSibling("webinar_w2026-1.aside"));
+        Path webcast = AppTestSupport.serverData().resolve("http/webcast/webservice/webcast/wc2026a");
+        byte[] webcastData = Files.readAllBytes(webcast);
         try {
             CongressDetailActivity detail = congress("c2026");
             HotTopicActivity hotTopics = follow(detail, () -> detail.gotoHotTopic(null), HotTopicActivity.class);
@@ -596,9 +600,20 @@ public class ContentItemsTest {
             assertFalse(local("webinar_w2026-1.mp4").exists());
             assertFalse(local("download/slideorigin/wc2026a").exists());
             assertFalse(stored(DatabaseBusiness::getWebinars, "w2026-1").getBoolean("isOffline"));
+
+            // the video comes, but the webcast data lacks its slides: a message, nothing offline
+            Files.copy(videoAside, video);
+            Files.write(webcast, "{\"_id\": \"wc2026a\"}".getBytes(StandardCharsets.UTF_8));
+            webinar.click("Download");
+            ready(webinars);
+            assertEquals("Webinar data could not be downloaded, please connect to the internet", ShadowToast.getTextOfLatestToast());
+            assertNull(AppTestSupport.latestDialog());
+            assertFalse(webinar.offline());
+            assertFalse(stored(DatabaseBusiness::getWebinars, "w2026-1").getBoolean("isOffline"));
         } finally {
             Files.move(pdfAside, pdf);
-            Files.move(videoAside, video);
+            Files.move(videoAside, video, StandardCopyOption.REPLACE_EXISTING);
+            Files.write(webcast, webcastData);
         }
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.melretor.copd_congress.helper.AppConfig;
 import com.melretor.copd_congress.helper.NetworkHelper;
 import com.melretor.copd_congress.storage.DatabaseBusiness;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -165,5 +167,43 @@ public class HomeActivitySyncTest {
         assertEquals("Spring Lung Days 2027", name("c2027"));
         // so the next resume fetches the list again
         assertTrue(resume(home).contains("/v3/congress/list"));
+    }
+
+    @Test
+    public void aListThatCannotBeWrittenKeepsTheDataAndAListWithoutCongressesStillEndsTheSync() throws Exception {
+        ActivityController<? extends Activity> home = AppTestSupport.launchSynced();
+        String sample = AppTestSupport.readList();
+
+        // a session date that can't be read: none of the new list is written, the md5 stays empty
+        AppTestSupport.writeList(sample.replace("Spring Lung Days 2027", "Spring Lung Days 2027 (moved)")
+                .replaceFirst("\"sessionDate\": \"", "\"sessionDate\": \"x"));
+        assertTrue(resume(home).contains("/v3/congress/list"));
+        assertEquals("", new AppConfig().getServerVersionMD5());
+        assertEquals("Winter COPD Summit 2026", name("c2026"));
+        assertEquals("Spring Lung Days 2027", name("c2027"));
+
+        // no congress and no newer imprint: nothing to download, the sync still ends and writes
+        AppTestSupport.writeList(new JSONObject(sample).put("congresses", new JSONArray()).toString());
+        resume(home);
+        awaitSync(home.get());
+        assertNull(name("c2026"));
+    }
+
+    @Test
+    public void anAppUpdateFromTheFirstDatabaseVersionUpgradesTheDatabaseAndSyncs() throws Exception {
+        // the first version's database: congresses without the later columns, none of the later tables
+        SQLiteDatabase db = new DatabaseBusiness(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (String table : new String[] {"t_congress_reports", "t_webinars", "t_newsflash", "t_elearning", "t_hottopics", "t_category_group"}) {
+            db.execSQL("DROP TABLE " + table);
+        }
+        for (String column : new String[] {"showProgram", "showNewsflash", "showWebinar", "showReport", "showHotTopic", "name", "shortDescription"}) {
+            db.execSQL("ALTER TABLE t_congresses DROP COLUMN " + column);
+        }
+        db.setVersion(1);
+        db.close();
+
+        AppTestSupport.launchSynced();
+        assertEquals("Winter COPD Summit 2026", name("c2026"));
+        assertFalse(new DatabaseBusiness(RuntimeEnvironment.getApplication()).getWebinars("c2026").isEmpty());
     }
 }
