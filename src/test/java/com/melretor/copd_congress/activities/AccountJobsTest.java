@@ -36,7 +36,7 @@ import java.net.Authenticator;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J4 login, J5 forgot password, J6 registration, J7 profile, against the web service stand-in. */
+/** Login, forgot password, registration and profile, against the web service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final AtomicInteger USERS = new AtomicInteger();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** J11 congress detail: title, the items the congress's flags show, each opening its list for this congress. */
+/** Congress detail: title, the items the congress's flags show, each opening its list for this congress. */
 @RunWith(RobolectricTestRunner.class)
 public class CongressDetailActivityTest {
     private static final int[] ITEMS = {R.id.congressDetailItemProgram, R.id.congressDetailItemNewsflash,

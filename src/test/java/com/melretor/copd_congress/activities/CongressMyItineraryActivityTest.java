@@ -36,7 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-/** J18 My congresses: sections, the tiles' bookmark toggle and the calendar export. */
+/** My congresses: sections, the tiles' bookmark toggle and the calendar export. */
 @RunWith(RobolectricTestRunner.class)
 public class CongressMyItineraryActivityTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J12 short description: the congress's name and its stored HTML. */
+/** Short description: the congress's name and its stored HTML. */
 @RunWith(RobolectricTestRunner.class)
 public class CongressShortDescriptionActivityTest {
     @Test

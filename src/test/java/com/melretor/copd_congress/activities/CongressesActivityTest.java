@@ -32,7 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J9 congress list (sections, tiles, what a tile opens) and J10 the congress bookmark star. */
+/** Congress list (sections, tiles, what a tile opens) and the congress bookmark star. */
 @RunWith(RobolectricTestRunner.class)
 public class CongressesActivityTest {
     @Rule

@@ -52,9 +52,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J19-J23 the content items' row actions (download, show, share, bookmark, delete), J24 downloads,
- * J25 bookmarks, J8 delete all offline data, and the branches they rest on (show while online,
- * failed downloads, Cancel in the delete dialog, J27 item events).
+ * The content items' row actions (download, show, share, bookmark, delete), downloads,
+ * bookmarks, delete all offline data, and the branches they rest on (show while online,
+ * failed downloads, Cancel in the delete dialog, item events).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentItemsTest {
@@ -210,7 +210,7 @@ public class ContentItemsTest {
         return false;
     }
 
-    /** J27: the screen names of the screen views the tracker has recorded. */
+    /** The screen names of the screen views the tracker has recorded. */
     private static List<String> screens() {
         List<String> screens = new ArrayList<>();
         for (Map<String, String> hit : AppTestSupport.tracker().getHits()) {
@@ -277,7 +277,7 @@ public class ContentItemsTest {
         assertEquals(type, intent.getType());
     }
 
-    // ---------------------------------------------------------------- J19-J23
+    // ---------------------------------------------------------------- row actions
 
     @Test
     public void reportRowDownloadsShowsSharesBookmarksAndDeletes() throws Exception {
@@ -290,7 +290,7 @@ public class ContentItemsTest {
         File pdf = local("report_r2026-1.pdf");
         assertArrayEquals(served("files/c2026/report/r2026-1/pdf/index"), Files.readAllBytes(pdf.toPath()));
         assertTrue(stored(reports, "r2026-1").getBoolean("isOffline"));
-        // J27: the item event reaches the tracker
+        // the item event reaches the tracker
         assertTrue(event("download_congress_report", "Day 1 report - Opening plenary and guideline news"));
 
         assertView(show(row), pdf, "application/pdf");
@@ -447,7 +447,7 @@ public class ContentItemsTest {
         keepsItsRows(WebinarsActivity.class, d -> d.gotoWebinar(null), R.id.webinarsListContentHolder, WEBINAR, "Inhaler technique");
     }
 
-    // ---------------------------------------------------------------- J24, J25, J8
+    // ---------------------------------------------------------------- downloads, bookmarks, delete all
 
     private static List<String> titles(Activity screen, int listId, String... prefixes) {
         List<String> titles = new ArrayList<>();

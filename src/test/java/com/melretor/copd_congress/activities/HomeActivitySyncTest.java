@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * J3 data sync on Home's resume. Also holds the helpers the congress and imprint tests share:
+ * Data sync on Home's resume. Also holds the helpers the congress and imprint tests share:
  * {@link #AppTestSupport.launchSynced()}, {@link #awaitSync(Activity)}, {@link #local(String)}, {@link #resume(ActivityController)}.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J1 start, J2 exit, J2b the toolbar menu, J27 screen views reaching the tracker. */
+/** The start, the exit, the toolbar menu, and screen views reaching the tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     private static void clickables(View view, List<View> found) {

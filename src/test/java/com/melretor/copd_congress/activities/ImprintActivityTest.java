@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J26 imprint: the bundled page until a sync loaded a newer one, then the downloaded page; the link bridge. */
+/** Imprint: the bundled page until a sync loaded a newer one, then the downloaded page; the link bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ImprintActivityTest {
     @Rule

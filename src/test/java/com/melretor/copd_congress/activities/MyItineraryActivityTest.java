@@ -33,7 +33,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
-/** J16 My itinerary, reached from the toolbar menu, and its calendar export. */
+/** My itinerary, reached from the toolbar menu, and its calendar export. */
 @RunWith(RobolectricTestRunner.class)
 public class MyItineraryActivityTest {
     static final Uri EVENTS = Uri.parse("content://com.android.calendar/events");

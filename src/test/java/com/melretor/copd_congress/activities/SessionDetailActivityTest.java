@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J15 session detail. */
+/** Session detail. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionDetailActivityTest {
 

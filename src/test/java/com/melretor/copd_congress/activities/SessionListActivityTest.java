@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-/** J13 session list, J14 session and talk bookmarks, J17 itinerary of one congress; the helpers are shared by the itinerary tests. */
+/** Session list, session and talk bookmarks, itinerary of one congress; the helpers are shared by the itinerary tests. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionListActivityTest {
 
