@@ -26,8 +26,8 @@ import org.json.JSONObject;
  */
 public class ELearningExpandableActivity extends BaseActivity {
 
-    private ELearningExpandableListAdapter reportsListAdapter = null;
-    private ExpandableListView reportsListContentHolder = null;
+    private ELearningExpandableListAdapter elearningsListAdapter = null;
+    private ExpandableListView elearningsListContentHolder = null;
     List<JSONObject> listDataHeader = new ArrayList<>();
     HashMap<String, List<JSONObject>> listDataChild = new HashMap<>();
 
@@ -45,10 +45,10 @@ public class ELearningExpandableActivity extends BaseActivity {
 
         setupActionBar();
 
-        reportsListContentHolder = (ExpandableListView) findViewById(R.id.elearningListContentHolder);
-        reportsListAdapter = new ELearningExpandableListAdapter(this, listDataHeader, listDataChild);
-        reportsListAdapter.setParentActivity(this);
-        reportsListContentHolder.setAdapter(reportsListAdapter);
+        elearningsListContentHolder = (ExpandableListView) findViewById(R.id.elearningListContentHolder);
+        elearningsListAdapter = new ELearningExpandableListAdapter(this, listDataHeader, listDataChild);
+        elearningsListAdapter.setParentActivity(this);
+        elearningsListContentHolder.setAdapter(elearningsListAdapter);
         setupView();
     }
 
@@ -59,8 +59,8 @@ public class ELearningExpandableActivity extends BaseActivity {
         listDataChild.clear();
 
         AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
-            List<JSONObject> dataReports = new ArrayList<>();
-            List<JSONObject> dataCongresses = new ArrayList<>();
+            List<JSONObject> dataElearnings = new ArrayList<>();
+            List<JSONObject> dataGroups = new ArrayList<>();
 
             @Override
             protected String doInBackground(String... urls) {
@@ -69,8 +69,8 @@ public class ELearningExpandableActivity extends BaseActivity {
                 DatabaseBusiness databaseBusiness = new DatabaseBusiness(getMyInstance());
 
 
-                dataCongresses.addAll(databaseBusiness.getGroupsByFilterType("isElearningGroup"));
-                dataReports.addAll(databaseBusiness.getElearning());
+                dataGroups.addAll(databaseBusiness.getGroupsByFilterType("isElearningGroup"));
+                dataElearnings.addAll(databaseBusiness.getElearning());
 
                 databaseBusiness.close();
 
@@ -88,20 +88,20 @@ public class ELearningExpandableActivity extends BaseActivity {
                             // without items gets an empty list, and items that match no group are
                             // not shown. Every group is compared with every item, so 5 groups and
                             // 40 items make 200 checks.
-                            for(JSONObject congress : dataCongresses) {
-                                List<JSONObject> tempReportList = new ArrayList<>();
-                                for(JSONObject report : dataReports) {
-                                    if(congress.getString("_id").equals(report.optString("groupId"))) {
-                                        tempReportList.add(report);
+                            for(JSONObject group : dataGroups) {
+                                List<JSONObject> tempElearningList = new ArrayList<>();
+                                for(JSONObject elearning : dataElearnings) {
+                                    if(group.getString("_id").equals(elearning.optString("groupId"))) {
+                                        tempElearningList.add(elearning);
                                     }
                                 }
-                                listDataChild.put(congress.getString("_id"), tempReportList);
+                                listDataChild.put(group.getString("_id"), tempElearningList);
                             }
 
                             // Headers are added only after every child list exists, so each header
                             // has its entry when the adapter is notified.
-                            listDataHeader.addAll(dataCongresses);
-                            reportsListAdapter.notifyDataSetChanged();
+                            listDataHeader.addAll(dataGroups);
+                            elearningsListAdapter.notifyDataSetChanged();
 
                             ELearningExpandableActivity.this.hideProgressBar();
                         } catch (JSONException e) {
@@ -143,14 +143,14 @@ public class ELearningExpandableActivity extends BaseActivity {
     }
 
 
-    private void closeReports() {
+    private void closeElearnings() {
         finish();
         overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
     }
 
     @Override
     public void onBackPressed() {
-        closeReports();
+        closeElearnings();
     }
 
     @Override

@@ -24,8 +24,8 @@ import org.json.JSONObject;
  * Shows hot topics grouped under the groups whose filter type is "isHotTopicGroup".
  */
 public class HotTopicsExandableActivity extends BaseActivity {
-    private HotTopicExpandableListAdapter reportsListAdapter = null;
-    private ExpandableListView reportsListContentHolder = null;
+    private HotTopicExpandableListAdapter hotTopicsListAdapter = null;
+    private ExpandableListView hotTopicsListContentHolder = null;
     /**
      * Headers are group objects. listDataChild maps each group's "_id" to its hot topics, and the
      * adapter reads both.
@@ -46,10 +46,10 @@ public class HotTopicsExandableActivity extends BaseActivity {
 
         setupActionBar();
 
-        reportsListContentHolder = (ExpandableListView) findViewById(R.id.hotTopicsListContentHolder);
-        reportsListAdapter = new HotTopicExpandableListAdapter(this, listDataHeader, listDataChild);
-        reportsListAdapter.setParentActivity(this);
-        reportsListContentHolder.setAdapter(reportsListAdapter);
+        hotTopicsListContentHolder = (ExpandableListView) findViewById(R.id.hotTopicsListContentHolder);
+        hotTopicsListAdapter = new HotTopicExpandableListAdapter(this, listDataHeader, listDataChild);
+        hotTopicsListAdapter.setParentActivity(this);
+        hotTopicsListContentHolder.setAdapter(hotTopicsListAdapter);
 
         setupView();
     }
@@ -64,14 +64,14 @@ public class HotTopicsExandableActivity extends BaseActivity {
 
         new AsyncTask<String, String, String>() {
             // Filled in the background and copied into the adapter's data only on the UI thread.
-            List<JSONObject> dataReports = new ArrayList<JSONObject>();
-            List<JSONObject> dataCongresses = new ArrayList<JSONObject>();
+            List<JSONObject> dataHotTopics = new ArrayList<JSONObject>();
+            List<JSONObject> dataGroups = new ArrayList<JSONObject>();
 
             @Override
             protected String doInBackground(String... params) {
                 DatabaseBusiness databaseBusiness = new DatabaseBusiness(getMyInstance());
-                dataCongresses.addAll(databaseBusiness.getGroupsByFilterType("isHotTopicGroup"));
-                dataReports.addAll(databaseBusiness.getHotTopics());
+                dataGroups.addAll(databaseBusiness.getGroupsByFilterType("isHotTopicGroup"));
+                dataHotTopics.addAll(databaseBusiness.getHotTopics());
                 databaseBusiness.close();
                 return null;
             }
@@ -85,21 +85,21 @@ public class HotTopicsExandableActivity extends BaseActivity {
                             // A hot topic belongs to a group when its "groupId" equals the group's
                             // "_id". Topics whose groupId matches no group are not shown. Each
                             // topic is checked against every group.
-                            for (JSONObject congress : dataCongresses) {
-                                List<JSONObject> tempReportList = new ArrayList<JSONObject>();
-                                for (JSONObject report : dataReports) {
-                                    if (congress.getString("_id").equals(report.optString("groupId"))) {
-                                        tempReportList.add(report);
+                            for (JSONObject group : dataGroups) {
+                                List<JSONObject> tempHotTopicList = new ArrayList<JSONObject>();
+                                for (JSONObject hotTopic : dataHotTopics) {
+                                    if (group.getString("_id").equals(hotTopic.optString("groupId"))) {
+                                        tempHotTopicList.add(hotTopic);
                                     }
                                 }
                                 // Every group gets an entry, even an empty list, so the adapter
                                 // finds a child list for each header.
-                                listDataChild.put(congress.getString("_id"), tempReportList);
+                                listDataChild.put(group.getString("_id"), tempHotTopicList);
                             }
                             // Headers are added only after all child lists exist, so the adapter
                             // never sees a header without its entry.
-                            listDataHeader.addAll(dataCongresses);
-                            reportsListAdapter.notifyDataSetChanged();
+                            listDataHeader.addAll(dataGroups);
+                            hotTopicsListAdapter.notifyDataSetChanged();
                             hideProgressBar();
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -134,14 +134,14 @@ public class HotTopicsExandableActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
-    private void closeReports() {
+    private void closeHotTopics() {
         finish();
         overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
     }
 
     @Override
     public void onBackPressed() {
-        closeReports();
+        closeHotTopics();
     }
 
     @Override
