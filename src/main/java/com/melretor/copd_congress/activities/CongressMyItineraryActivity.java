@@ -458,25 +458,18 @@ public class CongressMyItineraryActivity extends BaseActivity {
 						} else {
 							for (JSONObject congress : bookmarkedCongresses) {
 								int localTimezoneOffset = TimeZone.getDefault().getOffset(new Date().getTime());
-								int i = ((int) (congress.getDouble("timezone") * 60 * 60 * 1000) - localTimezoneOffset) * -1;
-								SimpleDateFormat isoFormat = new SimpleDateFormat("MM/dd/yyyy");
+								int timeZoneDiff = ((int) (congress.getDouble("timezone") * 60 * 60 * 1000) - localTimezoneOffset) * -1;
+								SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
 								if ((congressBookmarks.get(congress.getString("_id")) != null) && (congressBookmarks.get(congress.getString("_id")))) {
 									// The dates are parsed as MM/dd/yyyy in the device time zone,
 									// so each date becomes midnight local time of that day. The
 									// event ends at the midnight after the last day.
-									Date startDate = isoFormat.parse(congress.getString("dateStart"));
-									Date endDate = isoFormat.parse(congress.getString("dateEnd"));
+									Date startDate = dateFormat.parse(congress.getString("dateStart"));
+									Date endDate = dateFormat.parse(congress.getString("dateEnd"));
 
 									// We will check if the congress is already in the calendar
 									long begin = startDate.getTime() - (24 * 60 * 60 * 1000);
 									long end = endDate.getTime() + (24 * 60 * 60 * 1000);
-									String[] mProjection =
-											{
-													"_id",                            // 0
-													"begin",                          // 1
-													"end",                            // 2
-													"event_id"                       // 3
-											};
 									// An existing event counts as a duplicate when its title
 									// matches and it lies inside the window. The title is passed
 									// as a selection argument, not concatenated into the query.

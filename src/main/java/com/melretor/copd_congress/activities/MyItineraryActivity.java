@@ -284,21 +284,20 @@ public class MyItineraryActivity extends BaseActivity {
                 int localTimezoneOffset = TimeZone.getDefault().getOffset ( new Date().getTime() );
                 int timeZoneDiff = (((int) (databaseBusiness.getCongressBySessionRemoteId(session.getString("_id")).getDouble("timezone") * 60 * 60 * 1000)) - localTimezoneOffset) * -1;
                 // add event
-                SimpleDateFormat isoFormat = new SimpleDateFormat("MM/dd/yyyy'T'HH:mm");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy'T'HH:mm");
                 JSONArray talks = session.getJSONArray("talks");
                 for (int i = 0; i < talks.length(); i++) {
                   JSONObject talk = talks.getJSONObject(i);
                   if (MyItineraryActivity.this.bookmarkedTalks.get(talk.getString("_id")) != null && MyItineraryActivity.this.bookmarkedTalks.get(talk.getString("_id"))) {
-                    Date startDate = isoFormat.parse(session.getString("sessionDate") + "T" + talk.getString("timeStart"));
-                    Date endDate = isoFormat.parse(session.getString("sessionDate") + "T" + talk.getString("timeEnd"));
+                    Date startDate = dateFormat.parse(session.getString("sessionDate") + "T" + talk.getString("timeStart"));
+                    Date endDate = dateFormat.parse(session.getString("sessionDate") + "T" + talk.getString("timeEnd"));
                     startDate.setTime(startDate.getTime() + timeZoneDiff);
                     endDate.setTime(endDate.getTime() + timeZoneDiff);
                     // check if event exists
                     long begin = startDate.getTime() - (1440 * 60 * 1000);
                     long end = endDate.getTime() + (1440 * 60 * 1000);
-                    String[] ss = new String[] { CalendarContract.Events._ID, CalendarContract.Instances.BEGIN, CalendarContract.Instances.END, CalendarContract.Instances.EVENT_ID };
-                    String[] pro = new String[] { CalendarContract.Events.CALENDAR_ID, CalendarContract.Events.TITLE, CalendarContract.Events.DESCRIPTION, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND, CalendarContract.Events.EVENT_TIMEZONE, CalendarContract.Events.EVENT_LOCATION };
-                    Cursor cursor = MyItineraryActivity.this.getContentResolver().query(Uri.parse("content://com.android.calendar/events"), pro, "(" + CalendarContract.Events.DTSTART + " >= " + begin + " and " + CalendarContract.Events.DTEND + " <= " +  end + " and " + CalendarContract.Events.TITLE + " = ?)", new String[] { talk.getString("title") }, CalendarContract.Events.DTSTART + " ASC");
+                    String[] eventProjection = new String[] { CalendarContract.Events.CALENDAR_ID, CalendarContract.Events.TITLE, CalendarContract.Events.DESCRIPTION, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND, CalendarContract.Events.EVENT_TIMEZONE, CalendarContract.Events.EVENT_LOCATION };
+                    Cursor cursor = MyItineraryActivity.this.getContentResolver().query(Uri.parse("content://com.android.calendar/events"), eventProjection, "(" + CalendarContract.Events.DTSTART + " >= " + begin + " and " + CalendarContract.Events.DTEND + " <= " +  end + " and " + CalendarContract.Events.TITLE + " = ?)", new String[] { talk.getString("title") }, CalendarContract.Events.DTSTART + " ASC");
                     if (cursor.getCount() == 0) {
                       ContentResolver cr = MyItineraryActivity.this.getContentResolver();
                       ContentValues values = new ContentValues();
