@@ -96,9 +96,9 @@ public class ImprintActivity extends BaseActivity {
   public class WebViewFunctions {
     @JavascriptInterface
     public void openUrl(String url) {
-      Intent intend = new Intent(Intent.ACTION_VIEW);
-      intend.setData(Uri.parse(url));
-      ImprintActivity.this.startActivity(intend);
+      Intent intent = new Intent(Intent.ACTION_VIEW);
+      intent.setData(Uri.parse(url));
+      ImprintActivity.this.startActivity(intent);
     }
   }
 

@@ -167,8 +167,7 @@ public class SettingsActivity extends BaseActivity {
    */
   public void settingsToggleProfile(View v) {
     if (!this.editProfileOpen) {
-      AppConfig appConfig = new AppConfig();
-      if (!appConfig.getLoggedIn()) {
+      if (!this.appConfig.getLoggedIn()) {
         this.showAlertDialog(this.getString(R.string.error_title),
             this.getString(R.string.settings_myprofile_notloggedin_error));
       } else if (!NetworkHelper.isOnline()) {
@@ -349,7 +348,7 @@ public class SettingsActivity extends BaseActivity {
           // for elearning, webinar, newsflash, report and hottopic.
           AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
             @Override
-            protected String doInBackground(String... uri) {
+            protected String doInBackground(String... params) {
               try {
                 DatabaseBusiness db = new DatabaseBusiness(SettingsActivity.this.getMyInstance());
                 List<JSONObject> eLearningData = db.getOfflineElearning();
@@ -361,12 +360,12 @@ public class SettingsActivity extends BaseActivity {
                 int i;
                 for (i = 0; i < eLearningData.size(); i++) {
                   db.setElearningOfflineStatus(eLearningData.get(i).getString("_id"), false);
-                  File zipFilePath = ApplicationContextFactory.getAppContext().getExternalFilesDir(
+                  File elearningFolder = ApplicationContextFactory.getAppContext().getExternalFilesDir(
                       SettingsActivity.this.appConfig.getConfigString("LOCALFOLDER_NAME") + 
                       "/" + eLearningData.get(i).getString("zipFile").substring(
                           0, eLearningData.get(i).getString("zipFile").lastIndexOf(".")) +
                       "/");
-                  IOHelper.deleteFolderRecursive(zipFilePath);
+                  IOHelper.deleteFolderRecursive(elearningFolder);
                 }
                 for (i = 0; i < webinarData.size(); i++) {
                   db.setWebinarOfflineStatus(webinarData.get(i).getString("_id"),
