@@ -184,15 +184,15 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
         @Override
         public void onClick(View v) {
             DownloadItem downloadItem = (DownloadItem)v.getTag();
-            JSONObject reportObj;
+            JSONObject itemJson;
 
             if (downloadItem.getType().equals(DownloadItem.DownloadItemType.NEWSFLASH)) {
 
             	NewsflashBusiness newsflashBusiness;
                 
-                // reportObj is used only to read the stored row index. The business object itself
+                // itemJson is used only to read the stored row index. The business object itself
                 // is built from the list entry at that index.
-                reportObj = downloadItem.getItem();
+                itemJson = downloadItem.getItem();
                 
         
                 /**
@@ -204,7 +204,7 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
 					// deleted. An index past the end of the list throws IndexOutOfBoundsException,
 					// which this block does not catch.
 					newsflashBusiness = new NewsflashBusiness(
-					        bookmarkItems.get(reportObj.getInt("_arrayPosition")).getItem(), 
+					        bookmarkItems.get(itemJson.getInt("_arrayPosition")).getItem(), 
 					        parentActivity, getMyInstance());
 					
 				
@@ -225,7 +225,7 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
 
             	ReportBusiness reportBusiness;
                 
-                reportObj = downloadItem.getItem();
+                itemJson = downloadItem.getItem();
                 
         
                 /**
@@ -233,7 +233,7 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
                  */
                 try {
 					reportBusiness = new ReportBusiness(
-					        bookmarkItems.get(reportObj.getInt("_arrayPosition")).getItem(), 
+					        bookmarkItems.get(itemJson.getInt("_arrayPosition")).getItem(), 
 					        parentActivity, getMyInstance());
 					
 				
@@ -253,7 +253,7 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
 
                 WebinarBusiness webinarBusiness;
 
-                reportObj = downloadItem.getItem();
+                itemJson = downloadItem.getItem();
 
 
                 /**
@@ -261,7 +261,7 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
                  */
                 try {
                     webinarBusiness = new WebinarBusiness(
-                            bookmarkItems.get(reportObj.getInt("_arrayPosition")).getItem(),
+                            bookmarkItems.get(itemJson.getInt("_arrayPosition")).getItem(),
                             parentActivity, getMyInstance());
 
 
@@ -281,7 +281,7 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
 
                 HotTopicBusiness hotTopicBusiness;
 
-                reportObj = downloadItem.getItem();
+                itemJson = downloadItem.getItem();
 
 
                 /**
@@ -289,7 +289,7 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
                  */
                 try {
                     hotTopicBusiness = new HotTopicBusiness(
-                            bookmarkItems.get(reportObj.getInt("_arrayPosition")).getItem(),
+                            bookmarkItems.get(itemJson.getInt("_arrayPosition")).getItem(),
                             parentActivity, getMyInstance());
 
 
@@ -309,7 +309,7 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
 
                 ELearningBusiness eLearningBusiness;
 
-                reportObj = downloadItem.getItem();
+                itemJson = downloadItem.getItem();
 
 
                 /**
@@ -317,7 +317,7 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
                  */
                 try {
                     eLearningBusiness = new ELearningBusiness(
-                            bookmarkItems.get(reportObj.getInt("_arrayPosition")).getItem(),
+                            bookmarkItems.get(itemJson.getInt("_arrayPosition")).getItem(),
                             parentActivity, getMyInstance());
 
 
@@ -341,31 +341,31 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
             // Share sends the tagged item's JSON straight to ShareItemBusiness and does not look
             // anything up in the list.
             DownloadItem downloadItem = (DownloadItem)v.getTag();
-            JSONObject reportObj;
+            JSONObject itemJson;
 
             if (downloadItem.getType().equals(DownloadItemType.NEWSFLASH)) {
-                reportObj = downloadItem.getItem();
-                ShareItemBusiness.shareNewsflash(parentActivity, reportObj);
+                itemJson = downloadItem.getItem();
+                ShareItemBusiness.shareNewsflash(parentActivity, itemJson);
             }
             
             if (downloadItem.getType().equals(DownloadItem.DownloadItemType.REPORT)) {
-                reportObj = downloadItem.getItem();
-                ShareItemBusiness.shareReport(parentActivity, reportObj);
+                itemJson = downloadItem.getItem();
+                ShareItemBusiness.shareReport(parentActivity, itemJson);
             }
 
             if (downloadItem.getType().equals(DownloadItemType.WEBINAR)) {
-                reportObj = downloadItem.getItem();
-                ShareItemBusiness.shareWebinar(parentActivity, reportObj);
+                itemJson = downloadItem.getItem();
+                ShareItemBusiness.shareWebinar(parentActivity, itemJson);
             }
 
             if (downloadItem.getType().equals(DownloadItemType.HOTTOPIC)) {
-                reportObj = downloadItem.getItem();
-                ShareItemBusiness.shareHotTopic(parentActivity, reportObj);
+                itemJson = downloadItem.getItem();
+                ShareItemBusiness.shareHotTopic(parentActivity, itemJson);
             }
 
             if (downloadItem.getType().equals(DownloadItemType.ELEARNING)) {
-                reportObj = downloadItem.getItem();
-                ShareItemBusiness.shareElearning(parentActivity, reportObj);
+                itemJson = downloadItem.getItem();
+                ShareItemBusiness.shareElearning(parentActivity, itemJson);
             }
         }
     };
@@ -374,31 +374,31 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
         @Override
         public void onClick(View v) {
             DownloadItem downloadItem = (DownloadItem)v.getTag();
-            JSONObject reportObj;
+            JSONObject itemJson;
             
             /**
              * Bookmark Newsflash
              */
             if (downloadItem.getType().equals(DownloadItem.DownloadItemType.NEWSFLASH)) {
 
-                reportObj = downloadItem.getItem();
+                itemJson = downloadItem.getItem();
 
                 try {
                     // getBoolean throws JSONException when isBookmarked is missing or not a
                     // boolean. In that case neither the add nor the remove call runs, and the list
                     // is not updated.
-                    if (reportObj.getBoolean("isBookmarked")) {
-                        BookmarkItemBusiness.removeBookmarkNewsflash(parentActivity, reportObj);
+                    if (itemJson.getBoolean("isBookmarked")) {
+                        BookmarkItemBusiness.removeBookmarkNewsflash(parentActivity, itemJson);
                     }
                     else{
-                        BookmarkItemBusiness.bookmarkNewsflash(parentActivity, reportObj);
+                        BookmarkItemBusiness.bookmarkNewsflash(parentActivity, itemJson);
                     }
                 	
                 	// Reads isBookmarked again after the add or remove call and copies it into the
                 	// list entry at the stored row index. The redraw then shows whatever value the
-                	// business call left in reportObj. With the flag at false, the bookmark call
+                	// business call left in itemJson. With the flag at false, the bookmark call
                 	// runs, and the value it leaves is the one copied.
-                	bookmarkItems.get(reportObj.getInt("_arrayPosition")).getItem().put("isBookmarked",reportObj.getBoolean("isBookmarked"));
+                	bookmarkItems.get(itemJson.getInt("_arrayPosition")).getItem().put("isBookmarked",itemJson.getBoolean("isBookmarked"));
                     
                 	// Redraws the rows so getView swaps the bookmark icon to match the flag just
                 	// copied.
@@ -415,19 +415,19 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
              */
             if (downloadItem.getType().equals(DownloadItem.DownloadItemType.REPORT)) {
 
-                reportObj = downloadItem.getItem();
+                itemJson = downloadItem.getItem();
                 
                 
 
                 try {
-                    if (reportObj.getBoolean("isBookmarked")) {
-                        BookmarkItemBusiness.removeBookmarkReport(parentActivity, reportObj);
+                    if (itemJson.getBoolean("isBookmarked")) {
+                        BookmarkItemBusiness.removeBookmarkReport(parentActivity, itemJson);
                     }
                     else{
-                    	BookmarkItemBusiness.bookmarkReport(parentActivity, reportObj);
+                    	BookmarkItemBusiness.bookmarkReport(parentActivity, itemJson);
                     }
                 	
-                	bookmarkItems.get(reportObj.getInt("_arrayPosition")).getItem().put("isBookmarked",reportObj.getBoolean("isBookmarked"));
+                	bookmarkItems.get(itemJson.getInt("_arrayPosition")).getItem().put("isBookmarked",itemJson.getBoolean("isBookmarked"));
                     
                 	notifyDataSetChanged();
 				} catch (JSONException e) {
@@ -444,19 +444,19 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
              */
             if (downloadItem.getType().equals(DownloadItemType.WEBINAR)) {
 
-                reportObj = downloadItem.getItem();
+                itemJson = downloadItem.getItem();
 
 
 
                 try {
-                    if (reportObj.getBoolean("isBookmarked")) {
-                        BookmarkItemBusiness.removeBookmarkWebinar(parentActivity, reportObj);
+                    if (itemJson.getBoolean("isBookmarked")) {
+                        BookmarkItemBusiness.removeBookmarkWebinar(parentActivity, itemJson);
                     }
                     else{
-                        BookmarkItemBusiness.bookmarkWebinar(parentActivity, reportObj);
+                        BookmarkItemBusiness.bookmarkWebinar(parentActivity, itemJson);
                     }
 
-                    bookmarkItems.get(reportObj.getInt("_arrayPosition")).getItem().put("isBookmarked",reportObj.getBoolean("isBookmarked"));
+                    bookmarkItems.get(itemJson.getInt("_arrayPosition")).getItem().put("isBookmarked",itemJson.getBoolean("isBookmarked"));
 
                     notifyDataSetChanged();
                 } catch (JSONException e) {
@@ -473,19 +473,19 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
              */
             if (downloadItem.getType().equals(DownloadItemType.HOTTOPIC)) {
 
-                reportObj = downloadItem.getItem();
+                itemJson = downloadItem.getItem();
 
 
 
                 try {
-                    if (reportObj.getBoolean("isBookmarked")) {
-                        BookmarkItemBusiness.removeBookmarkHotTopic(parentActivity, reportObj);
+                    if (itemJson.getBoolean("isBookmarked")) {
+                        BookmarkItemBusiness.removeBookmarkHotTopic(parentActivity, itemJson);
                     }
                     else{
-                        BookmarkItemBusiness.bookmarkHotTopic(parentActivity, reportObj);
+                        BookmarkItemBusiness.bookmarkHotTopic(parentActivity, itemJson);
                     }
 
-                    bookmarkItems.get(reportObj.getInt("_arrayPosition")).getItem().put("isBookmarked",reportObj.getBoolean("isBookmarked"));
+                    bookmarkItems.get(itemJson.getInt("_arrayPosition")).getItem().put("isBookmarked",itemJson.getBoolean("isBookmarked"));
 
                     notifyDataSetChanged();
                 } catch (JSONException e) {
@@ -502,19 +502,19 @@ public class BookmarksListAdapter extends BaseAdapter implements INotifyableList
              */
             if (downloadItem.getType().equals(DownloadItemType.ELEARNING)) {
 
-                reportObj = downloadItem.getItem();
+                itemJson = downloadItem.getItem();
 
 
 
                 try {
-                    if (reportObj.getBoolean("isBookmarked")) {
-                        BookmarkItemBusiness.removeBookmarkElearning(parentActivity, reportObj);
+                    if (itemJson.getBoolean("isBookmarked")) {
+                        BookmarkItemBusiness.removeBookmarkElearning(parentActivity, itemJson);
                     }
                     else{
-                        BookmarkItemBusiness.bookmarkElearning(parentActivity, reportObj);
+                        BookmarkItemBusiness.bookmarkElearning(parentActivity, itemJson);
                     }
 
-                    bookmarkItems.get(reportObj.getInt("_arrayPosition")).getItem().put("isBookmarked",reportObj.getBoolean("isBookmarked"));
+                    bookmarkItems.get(itemJson.getInt("_arrayPosition")).getItem().put("isBookmarked",itemJson.getBoolean("isBookmarked"));
 
                     notifyDataSetChanged();
                 } catch (JSONException e) {

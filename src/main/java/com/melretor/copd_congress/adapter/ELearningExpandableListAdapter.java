@@ -287,7 +287,7 @@ public class ELearningExpandableListAdapter extends BaseExpandableListAdapter im
 		TextView lblListHeader = (TextView) convertView.findViewById(R.id.headerLabel);
 		lblListHeader.setText(headerTitle);
 		
-		View settingsItemProfileArrow = (View) convertView.findViewById(R.id.settingsItemProfileArrow);
+		View settingsItemProfileArrow = convertView.findViewById(R.id.settingsItemProfileArrow);
 		
 		if (isExpanded) {
 			// Flips the arrow vertically while the group is expanded; a recycled header is reset

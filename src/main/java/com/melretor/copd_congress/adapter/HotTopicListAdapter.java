@@ -181,7 +181,7 @@ public class HotTopicListAdapter extends BaseAdapter implements
 	@SuppressLint("InflateParams")
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		JSONObject hotTopic = (JSONObject) hotTopics.get(position);
+		JSONObject hotTopic = hotTopics.get(position);
 
 		if (convertView == null) {
 			// With a null parent, the layout parameters on the XML root are not applied.

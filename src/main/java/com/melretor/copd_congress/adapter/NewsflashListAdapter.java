@@ -183,7 +183,7 @@ public class NewsflashListAdapter extends BaseAdapter implements
 	@SuppressLint("InflateParams")
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		JSONObject newsflashObj = (JSONObject) newsflash.get(position);
+		JSONObject newsflashObj = newsflash.get(position);
 
 		if (convertView == null) {
 			// With a null parent, the layout parameters on the XML root are not applied.

@@ -239,7 +239,7 @@ public class ReportExpandableListAdapter extends BaseExpandableListAdapter
 		TextView lblListHeader = (TextView) convertView
 				.findViewById(R.id.headerLabel);
 		lblListHeader.setText(headerTitle);
-		View settingsItemProfileArrow = (View) convertView
+		View settingsItemProfileArrow = convertView
 				.findViewById(R.id.settingsItemProfileArrow);
 		if (isExpanded) {
 			// A vertical scale of -1 mirrors the arrow while the group is open. Both branches set

@@ -155,8 +155,7 @@ public class WebinarExpandableListAdapter extends BaseExpandableListAdapter impl
 
     @Override
     public Object getGroup(int groupPosition) {
-        JSONObject group = this._listDataHeader.get(groupPosition);
-        return group;
+        return this._listDataHeader.get(groupPosition);
     }
 
     @Override

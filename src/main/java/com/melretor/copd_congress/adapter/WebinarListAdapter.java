@@ -42,9 +42,9 @@ public class WebinarListAdapter extends BaseAdapter implements INotifyableListAd
             // Uses the tag object directly. Download and delete instead resolve the list entry
             // through "_arrayPosition".
             JSONObject webinarObj = (JSONObject) v.getTag();
-            WebinarBusiness ls = new WebinarBusiness(webinarObj,
+            WebinarBusiness webinarBusiness = new WebinarBusiness(webinarObj,
                     parentActivity, getMyInstance());
-            ls.showWebinar();
+            webinarBusiness.showWebinar();
         }
     };
 
@@ -55,9 +55,9 @@ public class WebinarListAdapter extends BaseAdapter implements INotifyableListAd
             try {
                 // "_arrayPosition" is stamped by getView when the row is bound. It therefore
                 // points at the list index the row showed at that time.
-                WebinarBusiness ls = new WebinarBusiness(webinars.get(webinarObj.getInt("_arrayPosition")),
+                WebinarBusiness webinarBusiness = new WebinarBusiness(webinars.get(webinarObj.getInt("_arrayPosition")),
                         parentActivity, getMyInstance());
-                ls.downloadWebinar();
+                webinarBusiness.downloadWebinar();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -69,9 +69,9 @@ public class WebinarListAdapter extends BaseAdapter implements INotifyableListAd
         public void onClick(View v) {
             JSONObject webinarObj = (JSONObject) v.getTag();
             try {
-                WebinarBusiness ls = new WebinarBusiness(webinars.get(webinarObj.getInt("_arrayPosition")),
+                WebinarBusiness webinarBusiness = new WebinarBusiness(webinars.get(webinarObj.getInt("_arrayPosition")),
                         parentActivity, getMyInstance());
-                ls.deleteWebinar();
+                webinarBusiness.deleteWebinar();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -172,7 +172,7 @@ public class WebinarListAdapter extends BaseAdapter implements INotifyableListAd
      */
     @SuppressLint("InflateParams")
     public View getView(int position, View convertView, ViewGroup parent) {
-        JSONObject resultSet = webinars.get(position);
+        JSONObject webinar = webinars.get(position);
         ViewHolder holder;
         // View-holder pattern: the child lookups run only when a row view is first created, and
         // recycled views reuse the holder stored in their tag.
@@ -201,24 +201,24 @@ public class WebinarListAdapter extends BaseAdapter implements INotifyableListAd
         try {
             // Written into the item itself on every bind, so a click can map the tagged object
             // back to its list index.
-            resultSet.put("_arrayPosition", position);
-            holder.webinarsListReportItemTitle.setText(resultSet.getString("title"));
-            holder.webinarsListReportItemSubtitle.setText(resultSet.getString("subtitle"));
+            webinar.put("_arrayPosition", position);
+            holder.webinarsListReportItemTitle.setText(webinar.getString("title"));
+            holder.webinarsListReportItemSubtitle.setText(webinar.getString("subtitle"));
             // Tags and listeners are reset on every bind because a recycled view still carries the
             // previous row's object.
-            holder.webinarsListReportItemShowButton.setTag(resultSet);
+            holder.webinarsListReportItemShowButton.setTag(webinar);
             holder.webinarsListReportItemShowButton.setOnClickListener(showWebinar);
-            holder.webinarsListReportItemDownloadButton.setTag(resultSet);
+            holder.webinarsListReportItemDownloadButton.setTag(webinar);
             holder.webinarsListReportItemDownloadButton.setOnClickListener(downloadWebinar);
-            holder.webinarsListReportItemDeleteButton.setTag(resultSet);
+            holder.webinarsListReportItemDeleteButton.setTag(webinar);
             holder.webinarsListReportItemDeleteButton.setOnClickListener(deleteWebinar);
-            holder.webinarsListReportItemShareButton.setTag(resultSet);
+            holder.webinarsListReportItemShareButton.setTag(webinar);
             holder.webinarsListReportItemShareButton.setOnClickListener(shareWebinar);
-            holder.webinarsListReportItemBookmarkButton.setTag(resultSet);
+            holder.webinarsListReportItemBookmarkButton.setTag(webinar);
             holder.webinarsListReportItemBookmarkButton.setOnClickListener(bookmarkWebinar);
             // A missing "title", "subtitle", "isOffline" or "isBookmarked" throws JSONException.
             // That skips the remaining steps for this row.
-            if (resultSet.getBoolean("isOffline") == true) {
+            if (webinar.getBoolean("isOffline") == true) {
                 // Download and delete are mutually exclusive: an offline item only offers delete.
                 holder.webinarsListReportItemDownloadButton.setVisibility(View.GONE);
                 holder.webinarsListReportItemDeleteButton.setVisibility(View.VISIBLE);
@@ -226,7 +226,7 @@ public class WebinarListAdapter extends BaseAdapter implements INotifyableListAd
                 holder.webinarsListReportItemDownloadButton.setVisibility(View.VISIBLE);
                 holder.webinarsListReportItemDeleteButton.setVisibility(View.GONE);
             }
-            if (resultSet.getBoolean("isBookmarked") == true) {
+            if (webinar.getBoolean("isBookmarked") == true) {
                 holder.webinarsListReportItemBookmarkButton.setImageResource(R.drawable.reports_bookmarkbutton_on);
             } else {
                 holder.webinarsListReportItemBookmarkButton.setImageResource(R.drawable.reports_bookmarkbutton);
