@@ -50,7 +50,7 @@ public class FontManager {
 
         try {
             if(!view.isInEditMode()) {
-                view.setTypeface(getFontFromValue(context, a.getInteger(0, 0)));
+                view.setTypeface(getFontFromValue(context, a.getInteger(R.styleable.TextFont_textFont, 0)));
             }
         } finally {
             a.recycle();

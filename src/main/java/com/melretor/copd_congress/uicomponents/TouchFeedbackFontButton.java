@@ -94,7 +94,7 @@ public class TouchFeedbackFontButton extends AppCompatButton implements View.OnT
             if(!this.isInEditMode()) {
                 // Index 0 of R.styleable.TextFont. It defaults to 0 when the attribute is absent,
                 // which selects the first font in FontManager.
-                int fontValue = a.getInteger(0, 0);
+                int fontValue = a.getInteger(R.styleable.TextFont_textFont, 0);
                 this.setTypeface(FontManager.getFontFromValue(context, fontValue));
             }
         } finally {
