@@ -73,7 +73,7 @@ public class ReportExpandableActivity extends BaseActivity {
                 DatabaseBusiness databaseBusiness = new DatabaseBusiness(getMyInstance());
                 // Only congresses returned for "showReport" become headers. Reports are loaded
                 // unfiltered and grouped below.
-                dataCongresses.addAll(databaseBusiness.getCongressOrderByNameFilterByString("showReport"));
+                dataCongresses.addAll(databaseBusiness.getCongressOrderByStartDateFilterByString("showReport"));
                 dataReports.addAll(databaseBusiness.getReports());
 
                 databaseBusiness.close();

@@ -73,7 +73,7 @@ public class WebinarExpandableActivity extends BaseActivity {
 			@Override
 			protected String doInBackground(String... params) {
 				DatabaseBusiness databaseBusiness = new DatabaseBusiness(getMyInstance());
-				dataCongresses.addAll(databaseBusiness.getCongressOrderByNameFilterByString("showWebinar"));
+				dataCongresses.addAll(databaseBusiness.getCongressOrderByStartDateFilterByString("showWebinar"));
 				dataWebinars.addAll(databaseBusiness.getWebinars());
 				
 				databaseBusiness.close();

@@ -238,19 +238,19 @@ public class WebinarBusiness {
                 }
                 JSONArray srtTrans = webinarJSONData.getJSONArray("translation");
                 for(int j=0; j < srtTrans.length(); j++) {
-                    JSONObject strTransObj = srtTrans.getJSONObject(j);
-                    String strFilename = strTransObj.optString("srtfile");
+                    JSONObject srtTransObj = srtTrans.getJSONObject(j);
+                    String srtFilename = srtTransObj.optString("srtfile");
                     // optString returns "" when "srtfile" is missing, so translations without
                     // subtitles add nothing.
-                    if(!strFilename.equals("")) {
+                    if(!srtFilename.equals("")) {
                         String srtPath = "download/srt/" + webinar.getJSONObject("webinarJsonData").getString("_id") + "/" +
-                                strTransObj.getString("isocode") + "/" +
-                                strFilename;
+                                srtTransObj.getString("isocode") + "/" +
+                                srtFilename;
                         if (isInsideLocalFolder(srtPath))
                             filesToDownload.add(new FileModel(
                                 appConfig.getConfigString("WEBCAST_SLIDES_URL") +
                                         "srt/" + webinar.getJSONObject("webinarJsonData").getString("_id") + "/" +
-                                        strTransObj.getString("isocode"),
+                                        srtTransObj.getString("isocode"),
                                 srtPath
                             ));
                     }

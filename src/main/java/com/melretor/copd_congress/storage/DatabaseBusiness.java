@@ -630,33 +630,33 @@ public class DatabaseBusiness extends SQLiteOpenHelper {
                     // Reuses the report pattern for hot topics. Existing offline rows keep pdf,
                     // isOffline and isBookmarked, while groupId is refreshed.
                     if (congressObj.getBoolean("showHotTopic")) {
-                        JSONArray reports = congressObj.getJSONArray("hottopics");
-                        for (int i = 0; i < reports.length(); i++) {
-                            JSONObject reportObj = reports.getJSONObject(i);
-                            Cursor cursor = db.rawQuery("SELECT _id FROM t_hottopics WHERE _id = ? AND congressId = ?", new String[] { reportObj.getString("_id"), congressObj.getString("_id") });
+                        JSONArray hotTopics = congressObj.getJSONArray("hottopics");
+                        for (int i = 0; i < hotTopics.length(); i++) {
+                            JSONObject hotTopicObj = hotTopics.getJSONObject(i);
+                            Cursor cursor = db.rawQuery("SELECT _id FROM t_hottopics WHERE _id = ? AND congressId = ?", new String[] { hotTopicObj.getString("_id"), congressObj.getString("_id") });
                             cursor.moveToFirst();
                             if (!cursor.isAfterLast()) {
                                 ContentValues contentValues = new ContentValues();
-                                contentValues.put("title", reportObj.getString("title"));
-                                contentValues.put("subtitle", reportObj.getString("subtitle"));
-                                contentValues.put("tile", reportObj.getString("tile"));
-                                contentValues.put("created", reportObj.getString("created"));
-                                contentValues.put("updated", reportObj.getString("updated"));
-                                contentValues.put("sortNumber", reportObj.getString("sortNumber"));
-                                contentValues.put("groupId", reportObj.getString("group"));
-                                db.update("t_hottopics", contentValues, "_id = ? AND congressId = ?", new String[] { reportObj.getString("_id"), congressObj.getString("_id") });
+                                contentValues.put("title", hotTopicObj.getString("title"));
+                                contentValues.put("subtitle", hotTopicObj.getString("subtitle"));
+                                contentValues.put("tile", hotTopicObj.getString("tile"));
+                                contentValues.put("created", hotTopicObj.getString("created"));
+                                contentValues.put("updated", hotTopicObj.getString("updated"));
+                                contentValues.put("sortNumber", hotTopicObj.getString("sortNumber"));
+                                contentValues.put("groupId", hotTopicObj.getString("group"));
+                                db.update("t_hottopics", contentValues, "_id = ? AND congressId = ?", new String[] { hotTopicObj.getString("_id"), congressObj.getString("_id") });
                             } else {
                                 ContentValues contentValues = new ContentValues();
-                                contentValues.put("_id", reportObj.getString("_id"));
+                                contentValues.put("_id", hotTopicObj.getString("_id"));
                                 contentValues.put("congressId", congressObj.getString("_id"));
-                                contentValues.put("title", reportObj.getString("title"));
-                                contentValues.put("subtitle", reportObj.getString("subtitle"));
-                                contentValues.put("tile", reportObj.getString("tile"));
-                                contentValues.put("pdf", reportObj.getString("pdf"));
-                                contentValues.put("created", reportObj.getString("created"));
-                                contentValues.put("updated", reportObj.getString("updated"));
-                                contentValues.put("sortNumber", reportObj.getString("sortNumber"));
-                                contentValues.put("groupId", reportObj.getString("group"));
+                                contentValues.put("title", hotTopicObj.getString("title"));
+                                contentValues.put("subtitle", hotTopicObj.getString("subtitle"));
+                                contentValues.put("tile", hotTopicObj.getString("tile"));
+                                contentValues.put("pdf", hotTopicObj.getString("pdf"));
+                                contentValues.put("created", hotTopicObj.getString("created"));
+                                contentValues.put("updated", hotTopicObj.getString("updated"));
+                                contentValues.put("sortNumber", hotTopicObj.getString("sortNumber"));
+                                contentValues.put("groupId", hotTopicObj.getString("group"));
                                 contentValues.put("isOffline", false);
                                 contentValues.put("isBookmarked", false);
                                 db.insert("t_hottopics", null, contentValues);
@@ -861,7 +861,7 @@ public class DatabaseBusiness extends SQLiteOpenHelper {
      * filter is placed into the SQL as a column name and compared against 1, so it must name one
      * of the integer flag columns of t_congresses. Newest start date comes first.
      */
-    public List<JSONObject> getCongressOrderByNameFilterByString (String filter) {
+    public List<JSONObject> getCongressOrderByStartDateFilterByString (String filter) {
         List<JSONObject> result = new ArrayList<JSONObject>();
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -1468,21 +1468,21 @@ public class DatabaseBusiness extends SQLiteOpenHelper {
 
         try {
             while (!cursor.isAfterLast()) {
-                JSONObject report = new JSONObject();
-                report.put("_id", cursor.getString(0));
-                report.put("congressId", cursor.getString(1));
-                report.put("title", cursor.getString(2));
-                report.put("subtitle", cursor.getString(3));
-                report.put("tile", cursor.getString(4));
-                report.put("pdf", cursor.getString(5));
-                report.put("created", cursor.getString(6));
-                report.put("updated", cursor.getString(7));
-                report.put("isOffline", cursor.getInt(8) == 1);
-                report.put("sortNumber", cursor.getInt(9));
-                report.put("groupId", cursor.getString(10));
-                report.put("isBookmarked", cursor.getInt(11) == 1);
+                JSONObject hotTopic = new JSONObject();
+                hotTopic.put("_id", cursor.getString(0));
+                hotTopic.put("congressId", cursor.getString(1));
+                hotTopic.put("title", cursor.getString(2));
+                hotTopic.put("subtitle", cursor.getString(3));
+                hotTopic.put("tile", cursor.getString(4));
+                hotTopic.put("pdf", cursor.getString(5));
+                hotTopic.put("created", cursor.getString(6));
+                hotTopic.put("updated", cursor.getString(7));
+                hotTopic.put("isOffline", cursor.getInt(8) == 1);
+                hotTopic.put("sortNumber", cursor.getInt(9));
+                hotTopic.put("groupId", cursor.getString(10));
+                hotTopic.put("isBookmarked", cursor.getInt(11) == 1);
 
-                result.add(report);
+                result.add(hotTopic);
                 cursor.moveToNext();
             }
         } catch (Exception e) {
@@ -1507,21 +1507,21 @@ public class DatabaseBusiness extends SQLiteOpenHelper {
 
         try {
             while (!cursor.isAfterLast()) {
-                JSONObject report = new JSONObject();
-                report.put("_id", cursor.getString(0));
-                report.put("congressId", cursor.getString(1));
-                report.put("title", cursor.getString(2));
-                report.put("subtitle", cursor.getString(3));
-                report.put("tile", cursor.getString(4));
-                report.put("pdf", cursor.getString(5));
-                report.put("created", cursor.getString(6));
-                report.put("updated", cursor.getString(7));
-                report.put("isOffline", cursor.getInt(8) == 1);
-                report.put("sortNumber", cursor.getInt(9));
-                report.put("groupId", cursor.getString(10));
-                report.put("isBookmarked", cursor.getInt(11) == 1);
+                JSONObject hotTopic = new JSONObject();
+                hotTopic.put("_id", cursor.getString(0));
+                hotTopic.put("congressId", cursor.getString(1));
+                hotTopic.put("title", cursor.getString(2));
+                hotTopic.put("subtitle", cursor.getString(3));
+                hotTopic.put("tile", cursor.getString(4));
+                hotTopic.put("pdf", cursor.getString(5));
+                hotTopic.put("created", cursor.getString(6));
+                hotTopic.put("updated", cursor.getString(7));
+                hotTopic.put("isOffline", cursor.getInt(8) == 1);
+                hotTopic.put("sortNumber", cursor.getInt(9));
+                hotTopic.put("groupId", cursor.getString(10));
+                hotTopic.put("isBookmarked", cursor.getInt(11) == 1);
 
-                result.add(report);
+                result.add(hotTopic);
                 cursor.moveToNext();
             }
         } catch (Exception e) {
@@ -1547,21 +1547,21 @@ public class DatabaseBusiness extends SQLiteOpenHelper {
 
         try {
             while (!cursor.isAfterLast()) {
-                JSONObject report = new JSONObject();
-                report.put("_id", cursor.getString(0));
-                report.put("congressId", cursor.getString(1));
-                report.put("title", cursor.getString(2));
-                report.put("subtitle", cursor.getString(3));
-                report.put("tile", cursor.getString(4));
-                report.put("pdf", cursor.getString(5));
-                report.put("created", cursor.getString(6));
-                report.put("updated", cursor.getString(7));
-                report.put("isOffline", cursor.getInt(8) == 1);
-                report.put("sortNumber", cursor.getInt(9));
-                report.put("groupId", cursor.getString(10));
-                report.put("isBookmarked", cursor.getInt(11) == 1);
+                JSONObject hotTopic = new JSONObject();
+                hotTopic.put("_id", cursor.getString(0));
+                hotTopic.put("congressId", cursor.getString(1));
+                hotTopic.put("title", cursor.getString(2));
+                hotTopic.put("subtitle", cursor.getString(3));
+                hotTopic.put("tile", cursor.getString(4));
+                hotTopic.put("pdf", cursor.getString(5));
+                hotTopic.put("created", cursor.getString(6));
+                hotTopic.put("updated", cursor.getString(7));
+                hotTopic.put("isOffline", cursor.getInt(8) == 1);
+                hotTopic.put("sortNumber", cursor.getInt(9));
+                hotTopic.put("groupId", cursor.getString(10));
+                hotTopic.put("isBookmarked", cursor.getInt(11) == 1);
 
-                result.add(report);
+                result.add(hotTopic);
                 cursor.moveToNext();
             }
         } catch (Exception e) {
@@ -1587,21 +1587,21 @@ public class DatabaseBusiness extends SQLiteOpenHelper {
 
         try {
             while (!cursor.isAfterLast()) {
-                JSONObject report = new JSONObject();
-                report.put("_id", cursor.getString(0));
-                report.put("congressId", cursor.getString(1));
-                report.put("title", cursor.getString(2));
-                report.put("subtitle", cursor.getString(3));
-                report.put("tile", cursor.getString(4));
-                report.put("pdf", cursor.getString(5));
-                report.put("created", cursor.getString(6));
-                report.put("updated", cursor.getString(7));
-                report.put("isOffline", cursor.getInt(8) == 1);
-                report.put("sortNumber", cursor.getInt(9));
-                report.put("groupId", cursor.getString(10));
-                report.put("isBookmarked", cursor.getInt(11) == 1);
+                JSONObject hotTopic = new JSONObject();
+                hotTopic.put("_id", cursor.getString(0));
+                hotTopic.put("congressId", cursor.getString(1));
+                hotTopic.put("title", cursor.getString(2));
+                hotTopic.put("subtitle", cursor.getString(3));
+                hotTopic.put("tile", cursor.getString(4));
+                hotTopic.put("pdf", cursor.getString(5));
+                hotTopic.put("created", cursor.getString(6));
+                hotTopic.put("updated", cursor.getString(7));
+                hotTopic.put("isOffline", cursor.getInt(8) == 1);
+                hotTopic.put("sortNumber", cursor.getInt(9));
+                hotTopic.put("groupId", cursor.getString(10));
+                hotTopic.put("isBookmarked", cursor.getInt(11) == 1);
 
-                result.add(report);
+                result.add(hotTopic);
                 cursor.moveToNext();
             }
         } catch (Exception e) {
