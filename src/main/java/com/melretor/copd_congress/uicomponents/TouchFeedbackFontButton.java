@@ -2,14 +2,12 @@ package com.melretor.copd_congress.uicomponents;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.melretor.copd_congress.R;
 import com.melretor.copd_congress.helper.FontManager;
 import com.melretor.copd_congress.helper.LayoutHelper;
 
@@ -84,23 +82,8 @@ public class TouchFeedbackFontButton extends AppCompatButton implements View.OnT
         // source.
         super.setOnTouchListener(this);
 
-        // attrs is null when created from code. In that case no attribute is set and the default
-        // below applies.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextFont, 0, 0);
-
-        try {
-            // The layout editor preview skips loading the font asset and keeps the default
-            // typeface.
-            if(!this.isInEditMode()) {
-                // Index 0 of R.styleable.TextFont. It defaults to 0 when the attribute is absent,
-                // which selects the first font in FontManager.
-                int fontValue = a.getInteger(R.styleable.TextFont_textFont, 0);
-                this.setTypeface(FontManager.getFontFromValue(context, fontValue));
-            }
-        } finally {
-            // TypedArray instances must be recycled after reading, even if reading fails.
-            a.recycle();
-        }
+        // attrs is null when created from code; the font then defaults to FontManager's first one.
+        FontManager.applyFontAttribute(this, context, attrs);
 
         getPaint().setLinearText(true);
     }
